@@ -1,0 +1,4 @@
+package pl.dorlevel.service.Api;
+
+public class Machines extends RequestHandler {
+}

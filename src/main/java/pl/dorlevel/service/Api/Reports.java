@@ -1,0 +1,4 @@
+package pl.dorlevel.service.Api;
+
+public class Reports extends RequestHandler {
+}

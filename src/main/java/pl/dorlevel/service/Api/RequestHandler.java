@@ -1,0 +1,9 @@
+package pl.dorlevel.service.Api;
+
+public class RequestHandler {
+
+    protected void makeRequest() {
+
+    }
+
+}

@@ -1,0 +1,4 @@
+package pl.dorlevel.service.Entity;
+
+public class Report {
+}

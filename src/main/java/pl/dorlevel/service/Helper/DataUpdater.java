@@ -1,0 +1,4 @@
+package pl.dorlevel.service.Helper;
+
+public class DataUpdater {
+}

@@ -1,0 +1,128 @@
+package pl.dorlevel.service;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import pl.dorlevel.service.Util.Image;
+import pl.dorlevel.service.Util.MCrypt;
+
+/**
+ * Preview of the image just captured, with rotate and save. Saving a document also writes an
+ * encrypted copy in the background.
+ */
+public class StepTwoResultActivity extends AppActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_step_two_result);
+
+        if (!appHelper.isConnected()) {
+            drawOfflineIcon(findViewById(R.id.header));
+        }
+
+        ImageView mImageView = (ImageView) findViewById(R.id.documentPreview);
+        mImageView.setImageBitmap(GlobalVars.getInstance().getDocumentImage());
+
+        Button rotate = (Button) findViewById(R.id.rotate_button);
+        TextView status = (TextView) findViewById(R.id.status);
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.pBar);
+        status.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
+
+        Button back = (Button) findViewById(R.id.back_button);
+        back.setOnClickListener(view -> {
+            startActivities(new Intent[]{new Intent(getApplicationContext(), ChecklistActivity.class)});
+        });
+
+        Button save = (Button) findViewById(R.id.save_button);
+        save.setOnClickListener(view -> {
+            if(GlobalVars.getInstance().getDocumentImageIsPhoto()) {
+                GlobalVars.getInstance().addPhoto(GlobalVars.getInstance().getDocumentImage());
+                // Photos are only stored in memory and in the draft. They are not encrypted.
+                getDraftManager().addPhoto(GlobalVars.getInstance().getDocumentFile());
+                Toast.makeText(this, "Zapisano szkic", Toast.LENGTH_SHORT).show();
+                reportInfo("Zapisano szkic");
+                startActivities(new Intent[]{new Intent(getApplicationContext(), ChecklistActivity.class)});
+            } else {
+                GlobalVars.getInstance().addDocument(GlobalVars.getInstance().getDocumentImage());
+                getDraftManager().addDocument(GlobalVars.getInstance().getDocumentFile());
+
+                Toast.makeText(this, "Zapisano szkic", Toast.LENGTH_SHORT).show();
+                reportInfo("Zapisano szkic");
+
+                // The preview, save and rotate controls are hidden so the image cannot be rotated
+                // or saved twice while encryption runs.
+                mImageView.setVisibility(View.GONE);
+                save.setVisibility(View.GONE);
+                rotate.setVisibility(View.GONE);
+                status.setText("Szyfrowanie obrazu...");
+                status.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
+
+                new Thread(() -> {
+                    File direct = new File(getApplicationContext().getFilesDir(), "encrypted");
+                    if (!direct.exists()) {
+                        // The result of mkdir is not checked. If the folder is still missing,
+                        // createTempFile throws and the outer catch reports it.
+                        direct.mkdir();
+                    }
+                    // createTempFile adds its own random part to this prefix, so names stay unique
+                    // even within the same millisecond.
+                    String filename = "encrypted" + System.currentTimeMillis();
+                    try {
+                        File encryptionFile = File.createTempFile(filename, ".enc", direct);
+                        String entry = Image.convert(GlobalVars.getInstance().getDocumentImage());
+                        MCrypt mcrypt = new MCrypt();
+                        // The file holds the encrypted image as hex text written in UTF-8, not raw
+                        // bytes.
+                        String cript =  MCrypt.bytesToHex(mcrypt.encrypt(entry));
+                        try (FileOutputStream fis = new FileOutputStream(encryptionFile)) {
+                            fis.write(cript.getBytes(StandardCharsets.UTF_8));
+                            getDraftManager().addEncrypted(encryptionFile.getName());
+                            reportInfo("Zakończono szyfrowanie dokumentu");
+                        } catch (IOException e) {
+                            Log.e("@encrypted", e.getMessage());
+                            reportError("Błąd zapisu pliku: " + e.getMessage());
+                            e.printStackTrace();
+                        }
+                    } catch (Exception e) {
+                        reportError("Błąd szyfrowania pliku: " + e.getMessage());
+                        e.printStackTrace();
+                    }
+                    // The views may only be touched on the UI thread. This block and the move to
+                    // the checklist run whether encryption succeeded or failed.
+                    runOnUiThread(() -> {
+                        status.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.GONE);
+                        reportInfo("Zakończono szyfrowanie dokumentu");
+                    });
+                    startActivities(new Intent[]{new Intent(getApplicationContext(), ChecklistActivity.class)});
+                }).start();
+            }
+        });
+
+        rotate.setOnClickListener(view -> {
+            // Each tap rotates a further 90 degrees, so four taps restore the original. The
+            // rotated bitmap replaces the stored one, and that is what gets saved.
+            Bitmap bitmap = Image.rotateImage(GlobalVars.getInstance().getDocumentImage(), 90);
+            GlobalVars.getInstance().setDocumentImage(bitmap);
+            ImageView preview = (ImageView) findViewById(R.id.documentPreview);
+            preview.setImageBitmap(bitmap);
+        });
+    }
+}
