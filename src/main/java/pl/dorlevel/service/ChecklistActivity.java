@@ -168,7 +168,7 @@ public class ChecklistActivity extends AppActivity implements OnMapReadyCallback
 			integrator.setOrientationLocked(true);
 			integrator.setBeepEnabled(false);
 			integrator.setBarcodeImageEnabled(false);
-			integrator.setCaptureActivity(CustomScannerActivity.class);
+			integrator.setCaptureActivity(CapturePortraitActivity.class);
 			// The scan result comes back through onActivityResult, where
 			// IntentIntegrator.parseActivityResult picks it out.
 			integrator.initiateScan();
@@ -571,8 +571,8 @@ public class ChecklistActivity extends AppActivity implements OnMapReadyCallback
 				Machine m = new Machine();
 				// Strips the known URL prefixes so that only the serial number remains. Any other
 				// content is used unchanged as the number.
-				qrResultContents = qrResultContents.replace("https://sn.brand-one.example/", "");
-				qrResultContents = qrResultContents.replace("https://sn.brand-two.example/", "");
+				qrResultContents = qrResultContents.replace(AppConstants.KUHN_SN_URL, "");
+				qrResultContents = qrResultContents.replace(AppConstants.RAUCH_SN_URL, "");
 
 				m.setNumber(qrResultContents);
 

@@ -131,14 +131,14 @@ public class CustomAdapter extends BaseAdapter {
 		Draft draft = draftManager.load();
 
 		if (getType() == TYPE_DOCUMENTS) {
-			Bitmap document = draft.documents.get(i);
+			String document = draft.documents.get(i);
 			if (document != null) {
 				draft.documents.remove(i);
 			}
 		}
 		else {
 			// Any type other than TYPE_DOCUMENTS, including an unset 0, is treated as photos.
-			Bitmap photo = draft.photos.get(i);
+			String photo = draft.photos.get(i);
 			if (photo != null) {
 				draft.photos.remove(i);
 			}

@@ -53,7 +53,7 @@ public class StepOneActivity extends AppActivity {
             integrator.setOrientationLocked(true);
             integrator.setBeepEnabled(false);
             integrator.setBarcodeImageEnabled(false);
-            integrator.setCaptureActivity(CustomScannerActivity.class);
+            integrator.setCaptureActivity(CapturePortraitActivity.class);
             integrator.initiateScan();
         });
 
@@ -81,8 +81,8 @@ public class StepOneActivity extends AppActivity {
 
                 String contents = result.getContents();
 
-                String kuhnUrl = "https://sn.kuhn.com/";
-                String rauchUrl = "https://sn.rauch.de/";
+                String kuhnUrl = AppConstants.KUHN_SN_URL;
+                String rauchUrl = AppConstants.RAUCH_SN_URL;
 
                 // A fresh machine replaces any earlier one and holds only the scanned number.
                 Machine machine = new Machine();

@@ -4,12 +4,15 @@ import pl.dorlevel.service.AppConstants;
 
 public class ApiManager {
 
+    public static final String API_URL_PROPERTY = "dorlevel.api.url";
+
     public static String getApiKey() {
-        return AppConstants.TEST_MODE ? "TEST_API_KEY_PLACEHOLDER" : "API_KEY_PLACEHOLDER";
+        return AppConstants.TEST_MODE ? AppConstants.TEST_API_KEY : AppConstants.API_KEY;
     }
 
     public static String getApiUrl() {
-        return AppConstants.TEST_MODE ? "https://test.service.example/api" : "https://service.example/api";
+        // The system property points the app at another server, e.g. the stand-in API on this machine
+        return System.getProperty(API_URL_PROPERTY, AppConstants.TEST_MODE ? AppConstants.TEST_API_URL : AppConstants.API_URL);
     }
 
 }

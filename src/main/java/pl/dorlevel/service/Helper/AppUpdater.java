@@ -11,6 +11,8 @@ import com.google.android.play.core.tasks.Task;
 
 public class AppUpdater {
 
+    private static final int UPDATE_REQUEST_CODE = 5;
+
     private Activity activity;
 
     public AppUpdater(Activity activity) {
@@ -25,7 +27,7 @@ public class AppUpdater {
         appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                     && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
-
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this.activity, UPDATE_REQUEST_CODE);
             }
         });
     }
