@@ -117,7 +117,7 @@ public class MachinesListActivity extends AppActivity {
                             globals.setPhotos(new ArrayList<>());
 
                             Iterator<Document> iterator1 = dTable.getAllDocuments(machine.getId()).iterator();
-                            statusText.setText("Przetwarzanie dokumentów");
+                            runOnUiThread(() -> statusText.setText("Przetwarzanie dokumentów"));
 
                             String image;
 
@@ -150,7 +150,7 @@ public class MachinesListActivity extends AppActivity {
                             }
 
                             Iterator<Photo> iterator2 = pTable.getAllPhotos(machine.getId()).iterator();
-                            statusText.setText("Przetwarzanie zdjęć");
+                            runOnUiThread(() -> statusText.setText("Przetwarzanie zdjęć"));
 
                             while (iterator2.hasNext()) {
                                 Bitmap photo = iterator2.next().getImage();

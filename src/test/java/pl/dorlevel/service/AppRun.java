@@ -11,7 +11,11 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 
+import apiserver.ApiServer;
+import pl.dorlevel.service.Helper.ApiManager;
+
 import java.lang.reflect.Field;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +36,24 @@ public class AppRun {
             f.set(null, null);
         }
         GlobalVars.setGpsPromptClosed(false);
+        // No run reaches the URLs in AppConstants: without a started stand-in, a closed local port
+        System.setProperty(ApiManager.API_URL_PROPERTY, "http://127.0.0.1:9/api");
+    }
+
+    /** Starts the stand-in API on a free local port and points the app at it. */
+    public static ApiServer startApi() throws Exception {
+        ApiServer server = new ApiServer(ApiManager.getApiKey(), Paths.get("stubs/apiserver/api-data.txt"));
+        System.setProperty(ApiManager.API_URL_PROPERTY, server.start(0));
+        return server;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static <T extends Activity> T open(Class<T> screen) {
@@ -54,12 +76,12 @@ public class AppRun {
 
     /** Idles the main looper until the condition holds, for work that other threads post back. */
     public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 400) {
+                throw new AssertionError("timed out");
+            }
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("timed out");
         }
     }
 

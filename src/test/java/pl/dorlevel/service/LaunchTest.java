@@ -9,6 +9,9 @@ import android.content.pm.ResolveInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
+import apiserver.ApiServer;
+import pl.dorlevel.service.Helper.ApiManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The README's start: resolves the launcher activity from the manifest, starts it as the host
- * does, lets the splash delay pass and prints the screen reached with its visible texts.
+ * The README's start: starts the stand-in API on a free local port, resolves the launcher activity
+ * from the manifest, starts it as the host does, pointed at the stand-in, lets the splash delay
+ * pass and prints each screen reached with its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -29,6 +33,8 @@ public class LaunchTest {
 
     @Test
     public void launcherShowsSplashThenMain() throws Exception {
+        ApiServer server = AppRun.startApi();
+        System.out.println("Stand-in API: " + ApiManager.getApiUrl());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -43,6 +49,7 @@ public class LaunchTest {
         Activity main = AppRun.follow(splash);
         print(main);
         assertEquals(MainActivity.class, main.getClass());
+        server.stop();
     }
 
     private static void print(Activity activity) {
