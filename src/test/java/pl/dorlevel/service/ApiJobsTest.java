@@ -208,7 +208,7 @@ public class ApiJobsTest {
     /** Clicks the screen's scan button and hands back what the QR reader would. */
     static void scan(Activity screen, int button, String contents) {
         AppRun.click(screen, button);
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent request = shadowOf(screen).getNextStartedActivity();
         Intent result = contents == null ? null : new Intent().putExtra(Intents.Scan.RESULT, contents);
         shadowOf(screen).receiveResult(request, contents == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
     }

@@ -1,0 +1,129 @@
+package pl.dorlevel.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+
+import com.labters.documentscanner.libraries.PolygonView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import pl.dorlevel.service.Entity.AppUser;
+import pl.dorlevel.service.Entity.Draft;
+import pl.dorlevel.service.Entity.Machine;
+import pl.dorlevel.service.Helper.DraftManager;
+
+/**
+ * Pictures taken on the checklist: the camera app's picture is played by a JPEG written where the
+ * app asked, with RESULT_OK delivered.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PictureJobsTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.reset();
+        context = RuntimeEnvironment.getApplication();
+        GlobalVars.getInstance().setUser(new AppUser("jan.kowalski@example.com", "tajne1"));
+        GlobalVars.getInstance().setMachine(new Machine());
+    }
+
+    /** 300 x 200 white, with a black square from (100, 50) to (200, 150). */
+    static Bitmap paper() {
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        Paint black = new Paint();
+        black.setColor(Color.BLACK);
+        new Canvas(bitmap).drawRect(100, 50, 200, 150, black);
+        return bitmap;
+    }
+
+    /** Plays the camera app: writes the JPEG into the file the app asked for and returns RESULT_OK. */
+    static Activity takePicture(Activity camera, Bitmap picture) throws Exception {
+        Intent request = shadowOf(camera).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
+        File[] files = new File(camera.getFilesDir(), "camera").listFiles();
+        try (FileOutputStream out = new FileOutputStream(files[0])) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(camera).receiveResult(request, Activity.RESULT_OK, null);
+        return AppRun.follow(camera);
+    }
+
+    private static void drag(View view, PointF from, PointF to) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.x, from.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, to.x, to.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to.x, to.y, 0));
+    }
+
+    /** Where a picture point shows on the polygon view (the picture drawn fit-centre). */
+    private static PointF onView(PolygonView view, Bitmap picture, float x, float y) {
+        float scale = Math.min((float) view.getWidth() / picture.getWidth(), (float) view.getHeight() / picture.getHeight());
+        return new PointF((view.getWidth() - picture.getWidth() * scale) / 2 + x * scale,
+                (view.getHeight() - picture.getHeight() * scale) / 2 + y * scale);
+    }
+
+    @Test
+    public void documentIsCroppedSavedEncryptedAndShownInTheGrid() throws Exception {
+        ChecklistActivity checklist = AppRun.open(ChecklistActivity.class);
+        AppRun.click(checklist, R.id.scan_document_button);
+        Activity crop = takePicture(AppRun.follow(checklist), paper());
+        assertEquals(ImageCropActivity.class, crop.getClass());
+
+        // rotate: the 300 x 200 picture stands 200 x 300, the black square now at (50..150, 100..200)
+        AppRun.click(crop, R.id.btnImageRotate);
+        PolygonView polygon = crop.findViewById(R.id.polygonView);
+        AppRun.idleUntil(() -> polygon.getPoints().get(PolygonView.BOTTOM_RIGHT).equals(200f, 300f));
+
+        Bitmap rotated = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+        float[][] moves = {{0, 0, 50, 100}, {200, 0, 150, 100}, {0, 300, 50, 200}, {200, 300, 150, 200}};
+        for (float[] m : moves) {
+            drag(polygon, onView(polygon, rotated, m[0], m[1]), onView(polygon, rotated, m[2], m[3]));
+        }
+        AppRun.click(crop, R.id.btnImageCrop);
+        AppRun.idleUntil(() -> shadowOf(crop).peekNextStartedActivity() != null);
+        Bitmap cropped = GlobalVars.getInstance().getDocumentImage();
+        assertEquals(100, cropped.getWidth(), 2);
+        assertEquals(100, cropped.getHeight(), 2);
+        assertTrue(Color.red(cropped.getPixel(10, 10)) < 60 && Color.red(cropped.getPixel(90, 90)) < 60);
+        String documentFile = GlobalVars.getInstance().getDocumentFile();
+        assertTrue(new File(context.getFilesDir(), "documents/" + documentFile).exists());
+
+        Activity result = AppRun.follow(crop);
+        AppRun.click(result, R.id.save_button);
+        AppRun.idleUntil(() -> shadowOf(result).peekNextStartedActivity() != null);
+
+        Draft draft = DraftManager.getInstance(context.getFilesDir()).load();
+        assertEquals(documentFile, draft.documents.get(0));
+        String hex = new String(Files.readAllBytes(new File(context.getFilesDir(), "encrypted/" + draft.encrypted.get(0)).toPath()), StandardCharsets.UTF_8);
+        assertTrue(hex.matches("[0-9a-f]{64,}"));
+        GridView grid = AppRun.follow(result).findViewById(R.id.documents_grid);
+        assertEquals(1, grid.getAdapter().getCount());
+    }
+}
