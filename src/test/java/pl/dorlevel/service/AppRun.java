@@ -9,7 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import apiserver.ApiServer;
 import pl.dorlevel.service.Helper.ApiManager;
@@ -19,6 +22,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Test helper that plays the host: starts the screens that the app asks for, as a phone would,
@@ -36,6 +40,10 @@ public class AppRun {
             f.set(null, null);
         }
         GlobalVars.setGpsPromptClosed(false);
+        // FileProvider keeps the files dir of the first process it served
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         // No run reaches the URLs in AppConstants: without a started stand-in, a closed local port
         System.setProperty(ApiManager.API_URL_PROPERTY, "http://127.0.0.1:9/api");
     }
@@ -49,6 +57,12 @@ public class AppRun {
 
     public static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Presses a button of the dialog on screen, e.g. AlertDialog.BUTTON_POSITIVE. */
+    public static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void click(Activity activity, int id) {

@@ -1,10 +1,13 @@
 package pl.dorlevel.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +20,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.labters.documentscanner.libraries.PolygonView;
 
@@ -125,5 +129,81 @@ public class PictureJobsTest {
         assertTrue(hex.matches("[0-9a-f]{64,}"));
         GridView grid = AppRun.follow(result).findViewById(R.id.documents_grid);
         assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    /** Takes a photo from the checklist and saves it; returns the checklist it comes back to. */
+    static ChecklistActivity photoOnChecklist(ChecklistActivity checklist) throws Exception {
+        AppRun.click(checklist, R.id.take_photo_button);
+        Activity preview = takePicture(AppRun.follow(checklist), paper());
+        assertEquals(StepTwoResultActivity.class, preview.getClass());
+        AppRun.click(preview, R.id.save_button);
+        return (ChecklistActivity) AppRun.follow(preview);
+    }
+
+    @Test
+    public void photoIsSavedIntoTheGridAndTheDraft() throws Exception {
+        ChecklistActivity checklist = photoOnChecklist(AppRun.open(ChecklistActivity.class));
+
+        String photoFile = GlobalVars.getInstance().getDocumentFile();
+        assertTrue(new File(context.getFilesDir(), "photos/" + photoFile).exists());
+        assertEquals(photoFile, DraftManager.getInstance(context.getFilesDir()).load().photos.get(0));
+        assertEquals(1, GlobalVars.getInstance().getPhotos().size());
+        GridView grid = checklist.findViewById(R.id.photos_grid);
+        assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void removingAPictureAfterConfirmingTakesItOutEverywhere() throws Exception {
+        ChecklistActivity checklist = photoOnChecklist(AppRun.open(ChecklistActivity.class));
+        GridView grid = checklist.findViewById(R.id.photos_grid);
+
+        View cell = grid.getAdapter().getView(0, null, grid);
+        cell.findViewById(R.id.removeButton).performClick();
+        AppRun.answer(AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals(0, grid.getAdapter().getCount());
+        assertTrue(GlobalVars.getInstance().getPhotos().isEmpty());
+        assertTrue(DraftManager.getInstance(context.getFilesDir()).load().photos.isEmpty());
+    }
+
+    /** Grants what Home asks for, as the permission dialog would. */
+    static void grantHomePermissions(HomeActivity home) {
+        String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        home.onRequestPermissionsResult(1, permissions, new int[]{0, 0, 0});
+    }
+
+    @Test
+    public void draftIsOfferedLoadedOrDeletedFromHome() throws Exception {
+        HomeActivity home = AppRun.open(HomeActivity.class);
+        assertFalse(home.findViewById(R.id.load_draft_button).isEnabled());
+
+        Machine machine = GlobalVars.getInstance().getMachine();
+        machine.setNumber("KU1234567");
+        machine.setModel("GMD 3125 F");
+        ChecklistActivity checklist = photoOnChecklist(AppRun.open(ChecklistActivity.class));
+        AppRun.click(checklist, R.id.save_draft_button);
+
+        AppRun.reset();
+        GlobalVars.getInstance().setUser(new AppUser("jan.kowalski@example.com", "tajne1"));
+        home = AppRun.open(HomeActivity.class);
+        grantHomePermissions(home);
+        assertTrue(home.findViewById(R.id.load_draft_button).isEnabled());
+        AppRun.click(home, R.id.add_machine_button);
+        AppRun.answer(AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals("KU1234567", GlobalVars.getInstance().getMachine().getNumber());
+        assertEquals(1, GlobalVars.getInstance().getPhotos().size());
+        ChecklistActivity loaded = (ChecklistActivity) AppRun.follow(home);
+        assertEquals("GMD 3125 F", ((TextView) loaded.findViewById(R.id.model)).getText().toString());
+
+        AppRun.click(home, R.id.load_draft_button);
+        assertEquals(1, GlobalVars.getInstance().getPhotos().size());
+        assertEquals(ChecklistActivity.class, AppRun.follow(home).getClass());
+
+        AppRun.click(home, R.id.add_machine_button);
+        AppRun.answer(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(DraftManager.getInstance(context.getFilesDir()).exists());
+        assertEquals("", GlobalVars.getInstance().getMachine().getNumber());
     }
 }
