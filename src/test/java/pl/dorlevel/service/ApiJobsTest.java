@@ -168,7 +168,7 @@ public class ApiJobsTest {
 
         assertEquals("Błędny adres email lub hasło", ShadowToast.getTextOfLatestToast());
         assertEquals("", prefs().getString("user", ""));
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(AppRun.nextScreen(screen));
     }
 
     @Test

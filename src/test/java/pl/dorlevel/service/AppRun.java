@@ -76,12 +76,27 @@ public class AppRun {
 
     /** Starts the next screen that the activity asked for; fails when it asked for none. */
     public static Activity follow(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
+        Intent next = nextIntent(from);
         if (next == null) {
             throw new AssertionError(from.getClass().getSimpleName() + " opened no screen");
         }
         Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** The class name of the screen that the activity asked for, without opening it; null for none. */
+    public static String nextScreen(Activity from) {
+        Intent next = nextIntent(from);
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /** The next screen asked for; the system's permission dialog is not one of the app's screens. */
+    private static Intent nextIntent(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        return next;
     }
 
     public static void idle(long millis) {

@@ -2,6 +2,7 @@ package pl.dorlevel.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,7 @@ public class ChecklistJobsTest {
         AppRun.type(form, R.id.inputModel, "GMD 3125 F");
         AppRun.click(form, R.id.next_button);
         assertEquals("Wpisz numer seryjny!", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(form).getNextStartedActivity());
+        assertNull(AppRun.nextScreen(form));
 
         AppRun.type(form, R.id.serialNumber, "KU1234567");
         AppRun.click(form, R.id.next_button);
