@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.zxing.client.android.Intents;
@@ -37,6 +36,7 @@ import java.util.List;
 import apiserver.ApiServer;
 import pl.dorlevel.service.Entity.AppUser;
 import pl.dorlevel.service.Entity.Machine;
+import pl.dorlevel.service.Helper.DraftManager;
 import pl.dorlevel.service.Model.MachinesTable;
 
 /**
@@ -103,9 +103,6 @@ public class ApiJobsTest {
         return bitmap;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private RegisterActivity register(String email, String password, String repeat, String code) {
         RegisterActivity screen = AppRun.open(RegisterActivity.class);
@@ -180,7 +177,7 @@ public class ApiJobsTest {
 
         AppRun.type(screen, R.id.email_input, JAN);
         AppRun.click(screen, R.id.reset_password_button);
-        assertEquals("Nowe hasło zostało wysłane na podany adres email.", text(screen, R.id.info_text));
+        assertEquals("Nowe hasło zostało wysłane na podany adres email.", AppRun.text(screen, R.id.info_text));
         assertNotNull(server.account(JAN).password);
 
         AppRun.idle(3000);
@@ -220,8 +217,9 @@ public class ApiJobsTest {
         ChecklistActivity screen = AppRun.open(ChecklistActivity.class);
 
         scan(screen, R.id.scan_qr_code_button, AppConstants.KUHN_SN_URL + "KU1234567");
-        AppRun.idleUntil(() -> text(screen, R.id.model).equals("GMD 3125 F"));
-        assertEquals("KU1234567", text(screen, R.id.number));
+        AppRun.idleUntil(() -> AppRun.text(screen, R.id.model).equals("GMD 3125 F"));
+        assertEquals("KU1234567", AppRun.text(screen, R.id.number));
+        assertEquals("KU1234567", DraftManager.getInstance(context.getFilesDir()).load().machine.getNumber());
 
         scan(screen, R.id.scan_qr_code_button, AppConstants.RAUCH_SN_URL + "XX0000000");
         AppRun.idleUntil(() -> "Nie można pobrać modelu - wpisz ręcznie.".equals(ShadowToast.getTextOfLatestToast()));
@@ -259,7 +257,7 @@ public class ApiJobsTest {
 
         StepFourResultActivity screen = send();
 
-        assertEquals("Maszyna zarejestrowana poprawnie.", text(screen, R.id.successText1));
+        assertEquals("Maszyna zarejestrowana poprawnie.", AppRun.text(screen, R.id.successText1));
         ApiServer.StoredMachine stored = server.machines().get("KU1234567");
         assertEquals(1, stored.documents.size());
         assertTrue(stored.documents.get(0).matches("[0-9a-f]{32,}"));
@@ -272,7 +270,7 @@ public class ApiJobsTest {
         newMachineWithPictures("KU1234567");
         screen = send();
 
-        assertEquals("Maszyna o tym numerze jest już zarejestrowana!", text(screen, R.id.successText1));
+        assertEquals("Maszyna o tym numerze jest już zarejestrowana!", AppRun.text(screen, R.id.successText1));
         AppRun.idleUntil(() -> table.getAllMachines().size() == 1);
     }
 
@@ -285,14 +283,14 @@ public class ApiJobsTest {
 
         StepFourResultActivity offline = send();
 
-        assertEquals("Brak połączenia z internetem. Maszyna zapisana na urządzeniu.", text(offline, R.id.successText1));
+        assertEquals("Brak połączenia z internetem. Maszyna zapisana na urządzeniu.", AppRun.text(offline, R.id.successText1));
         assertFalse(table.getMachine("KU7654321").getSynced());
         assertTrue(server.machines().isEmpty());
 
         setOnline(true);
         MachinesListActivity list = AppRun.open(MachinesListActivity.class);
         LinearLayout items = list.findViewById(R.id.machines_list);
-        assertEquals("Niezarejestrowana", text(list, R.id.statusText));
+        assertEquals("Niezarejestrowana", AppRun.text(list, R.id.statusText));
         items.findViewById(R.id.uploadMachineButton).performClick();
         AppRun.idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
         Activity upload = AppRun.follow(list);
@@ -301,7 +299,7 @@ public class ApiJobsTest {
         List<String> documents = server.machines().get("KU7654321").documents;
         assertEquals(1, documents.size());
         AppRun.idleUntil(() -> table.getMachine("KU7654321").getSynced());
-        assertEquals("Zarejestrowana", text(AppRun.open(MachinesListActivity.class), R.id.statusText));
+        assertEquals("Zarejestrowana", AppRun.text(AppRun.open(MachinesListActivity.class), R.id.statusText));
     }
 
     @Test

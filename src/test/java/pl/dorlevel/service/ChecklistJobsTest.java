@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,9 +45,6 @@ public class ChecklistJobsTest {
         GlobalVars.getInstance().setMachine(new Machine());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static ArrayList<Bitmap> pictures(int count) {
         ArrayList<Bitmap> list = new ArrayList<>();
@@ -84,8 +80,8 @@ public class ChecklistJobsTest {
         AppRun.type(form, R.id.serialNumber, "KU1234567");
         AppRun.click(form, R.id.next_button);
         Activity checklist = AppRun.follow(form);
-        assertEquals("GMD 3125 F", text(checklist, R.id.model));
-        assertEquals("KU1234567", text(checklist, R.id.number));
+        assertEquals("GMD 3125 F", AppRun.text(checklist, R.id.model));
+        assertEquals("KU1234567", AppRun.text(checklist, R.id.number));
         assertEquals("KU1234567", DraftManager.getInstance(context.getFilesDir()).load().machine.getNumber());
     }
 
@@ -146,7 +142,7 @@ public class ChecklistJobsTest {
         assertEquals(View.GONE, checklist.findViewById(R.id.new_location).getVisibility());
         assertEquals(View.GONE, checklist.findViewById(R.id.scan_qr_code_button).getVisibility());
         assertEquals(View.GONE, checklist.findViewById(R.id.enter_code_button).getVisibility());
-        assertEquals("Edytuj maszynę", text(checklist, R.id.header1));
+        assertEquals("Edytuj maszynę", AppRun.text(checklist, R.id.header1));
         assertFalse(checklist.findViewById(R.id.save_button).isEnabled());
 
         GlobalVars.getInstance().setPhotos(pictures(1));

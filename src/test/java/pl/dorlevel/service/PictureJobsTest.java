@@ -20,7 +20,6 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.labters.documentscanner.libraries.PolygonView;
 
@@ -195,7 +194,7 @@ public class PictureJobsTest {
         assertEquals("KU1234567", GlobalVars.getInstance().getMachine().getNumber());
         assertEquals(1, GlobalVars.getInstance().getPhotos().size());
         ChecklistActivity loaded = (ChecklistActivity) AppRun.follow(home);
-        assertEquals("GMD 3125 F", ((TextView) loaded.findViewById(R.id.model)).getText().toString());
+        assertEquals("GMD 3125 F", AppRun.text(loaded, R.id.model));
 
         AppRun.click(home, R.id.load_draft_button);
         assertEquals(1, GlobalVars.getInstance().getPhotos().size());

@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
@@ -59,9 +58,6 @@ public class ScreenJobsTest {
         jan.setPhone("600100200");
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private void saveUser(AppUser user, boolean registered) {
         context.getSharedPreferences(AppConstants.USER_PREFS_CONTEXT, Context.MODE_PRIVATE).edit()
@@ -109,10 +105,10 @@ public class ScreenJobsTest {
 
         HomeActivity home = AppRun.open(HomeActivity.class);
 
-        assertEquals("Witaj Jan", text(home, R.id.welcomeText));
-        assertEquals("Jan Kowalski", text(home, R.id.fullnameText));
-        assertEquals("jan.kowalski@example.com", text(home, R.id.emailText));
-        assertEquals("1", text(home, R.id.machinesCounter));
+        assertEquals("Witaj Jan", AppRun.text(home, R.id.welcomeText));
+        assertEquals("Jan Kowalski", AppRun.text(home, R.id.fullnameText));
+        assertEquals("jan.kowalski@example.com", AppRun.text(home, R.id.emailText));
+        assertEquals("1", AppRun.text(home, R.id.machinesCounter));
         assertTrue(home.findViewById(R.id.notSyncedText).isShown());
         AlertDialog gpsAlert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("GPS wyłączony", shadowOf(gpsAlert).getTitle().toString());
@@ -161,7 +157,7 @@ public class ScreenJobsTest {
         AppRun.type(edit, R.id.phone_input, "700800900");
         AppRun.click(edit, R.id.save_button);
 
-        assertEquals("Janusz Nowak", text(AppRun.follow(edit), R.id.fullnameText));
+        assertEquals("Janusz Nowak", AppRun.text(AppRun.follow(edit), R.id.fullnameText));
         AppUser saved = new Gson().fromJson(context.getSharedPreferences(AppConstants.USER_PREFS_CONTEXT, 0).getString("user", ""), AppUser.class);
         assertEquals("700800900", saved.getPhone());
     }
@@ -182,8 +178,8 @@ public class ScreenJobsTest {
 
         GlobalVars.getInstance().getMachine().setModel("AXIS 50.2 EMC");
         Activity result = AppRun.open(StepOneResultActivity.class);
-        assertEquals("AXIS 50.2 EMC", text(result, R.id.model_value));
-        assertEquals("RA5550001", text(result, R.id.number_value));
+        assertEquals("AXIS 50.2 EMC", AppRun.text(result, R.id.model_value));
+        assertEquals("RA5550001", AppRun.text(result, R.id.number_value));
         AppRun.click(result, R.id.next_button);
         Activity stepTwo = AppRun.follow(result);
         AppRun.click(stepTwo, R.id.take_photo_button);
@@ -231,9 +227,9 @@ public class ScreenJobsTest {
 
         Activity summary = AppRun.open(StepThreeResultActivity.class);
 
-        assertEquals("GMD 3125 F", text(summary, R.id.model_value));
-        assertEquals(new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date()), text(summary, R.id.created_date));
-        assertEquals("52° 13' 46\" N\n21° 0' 43\" W", text(summary, R.id.coordinates));
+        assertEquals("GMD 3125 F", AppRun.text(summary, R.id.model_value));
+        assertEquals(new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date()), AppRun.text(summary, R.id.created_date));
+        assertEquals("52° 13' 46\" N\n21° 0' 43\" W", AppRun.text(summary, R.id.coordinates));
         LinearLayout pictures = summary.findViewById(R.id.documentsList);
         assertEquals(2, pictures.getChildCount());
         pictures.getChildAt(0).findViewById(R.id.removeButton).performClick();
@@ -263,7 +259,7 @@ public class ScreenJobsTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Kraków");
         AppRun.answer(AlertDialog.BUTTON_NEUTRAL);
-        assertEquals("Kraków", text(summary, R.id.coordinates));
+        assertEquals("Kraków", AppRun.text(summary, R.id.coordinates));
         AppRun.click(summary, R.id.confirm_button);
         assertEquals(StepFourActivity.class.getName(), AppRun.nextScreen(summary));
     }
