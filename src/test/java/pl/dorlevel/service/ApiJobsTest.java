@@ -275,6 +275,22 @@ public class ApiJobsTest {
     }
 
     @Test
+    public void editedRegisteredMachineGoesToUpdateWithItsNewPhoto() throws Exception {
+        loggedInJan();
+        serverMachine("KU1234567", "GMD 3125 F");
+        Machine registered = localMachine("KU1234567", true);
+        registered.setId(new MachinesTable(context).add(registered));
+        GlobalVars.getInstance().setMachine(registered);
+        GlobalVars.getInstance().addPhoto(picture(Color.GREEN));
+
+        StepFourResultActivity screen = send();
+
+        assertEquals("Maszyna zarejestrowana poprawnie.", AppRun.text(screen, R.id.successText1));
+        assertEquals(1, server.machines().get("KU1234567").photos.size());
+        assertTrue(server.requests().contains("/machines/update"));
+    }
+
+    @Test
     public void offlineMachineIsSavedOnDeviceThenUploadedFromTheList() throws Exception {
         loggedInJan();
         MachinesTable table = new MachinesTable(context);
