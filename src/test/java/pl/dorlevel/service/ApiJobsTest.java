@@ -86,7 +86,7 @@ public class ApiJobsTest {
     private static Machine localMachine(String number, boolean synced) {
         Machine machine = new Machine();
         machine.setNumber(number);
-        machine.setModel("GMD 3125 F");
+        machine.setModel("Kosiarka KM-310");
         machine.setSynced(synced);
         return machine;
     }
@@ -146,14 +146,14 @@ public class ApiJobsTest {
     @Test
     public void loginSavesUserDownloadsMachinesAndOpensHome() throws Exception {
         server.account(JAN).password = "tajne1";
-        serverMachine("KU1234567", "GMD 3125 F");
+        serverMachine("KU1234567", "Kosiarka KM-310");
 
         LoginActivity screen = login("tajne1");
 
         AppUser saved = new Gson().fromJson(prefs().getString("user", ""), AppUser.class);
         assertEquals("Kowalski", saved.getLast_name());
         assertEquals("Jan", GlobalVars.getInstance().getUser().getFirst_name());
-        assertEquals("GMD 3125 F", new MachinesTable(context).getMachine("KU1234567").getModel());
+        assertEquals("Kosiarka KM-310", new MachinesTable(context).getMachine("KU1234567").getModel());
         assertEquals(HomeActivity.class, AppRun.follow(screen).getClass());
     }
 
@@ -188,7 +188,7 @@ public class ApiJobsTest {
     public void splashWithSavedUserSyncsMachinesThenOpensMain() throws Exception {
         AppUser user = loggedInJan();
         prefs().edit().putString("user", new Gson().toJson(user)).commit();
-        serverMachine("KU1234567", "GMD 3125 F");
+        serverMachine("KU1234567", "Kosiarka KM-310");
         MachinesTable table = new MachinesTable(context);
         table.add(localMachine("OLD-SYNCED", true));
         table.add(localMachine("LOCAL-ONLY", false));
@@ -217,7 +217,7 @@ public class ApiJobsTest {
         ChecklistActivity screen = AppRun.open(ChecklistActivity.class);
 
         scan(screen, R.id.scan_qr_code_button, AppConstants.KUHN_SN_URL + "KU1234567");
-        AppRun.idleUntil(() -> AppRun.text(screen, R.id.model).equals("GMD 3125 F"));
+        AppRun.idleUntil(() -> AppRun.text(screen, R.id.model).equals("Kosiarka KM-310"));
         assertEquals("KU1234567", AppRun.text(screen, R.id.number));
         assertEquals("KU1234567", DraftManager.getInstance(context.getFilesDir()).load().machine.getNumber());
 
@@ -277,7 +277,7 @@ public class ApiJobsTest {
     @Test
     public void editedRegisteredMachineGoesToUpdateWithItsNewPhoto() throws Exception {
         loggedInJan();
-        serverMachine("KU1234567", "GMD 3125 F");
+        serverMachine("KU1234567", "Kosiarka KM-310");
         Machine registered = localMachine("KU1234567", true);
         registered.setId(new MachinesTable(context).add(registered));
         GlobalVars.getInstance().setMachine(registered);

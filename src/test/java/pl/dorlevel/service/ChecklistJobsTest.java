@@ -72,7 +72,7 @@ public class ChecklistJobsTest {
 
         AppRun.click(form, R.id.next_button);
         assertEquals("Wpisz model!", ShadowToast.getTextOfLatestToast());
-        AppRun.type(form, R.id.inputModel, "GMD 3125 F");
+        AppRun.type(form, R.id.inputModel, "Kosiarka KM-310");
         AppRun.click(form, R.id.next_button);
         assertEquals("Wpisz numer seryjny!", ShadowToast.getTextOfLatestToast());
         assertNull(AppRun.nextScreen(form));
@@ -80,7 +80,7 @@ public class ChecklistJobsTest {
         AppRun.type(form, R.id.serialNumber, "KU1234567");
         AppRun.click(form, R.id.next_button);
         Activity checklist = AppRun.follow(form);
-        assertEquals("GMD 3125 F", AppRun.text(checklist, R.id.model));
+        assertEquals("Kosiarka KM-310", AppRun.text(checklist, R.id.model));
         assertEquals("KU1234567", AppRun.text(checklist, R.id.number));
         assertEquals("KU1234567", DraftManager.getInstance(context.getFilesDir()).load().machine.getNumber());
     }
@@ -88,7 +88,7 @@ public class ChecklistJobsTest {
     @Test
     public void saveButtonWaitsForModelPicturesAndLocationAndSaveDraftWritesTheDraft() throws Exception {
         Machine machine = GlobalVars.getInstance().getMachine();
-        machine.setModel("GMD 3125 F");
+        machine.setModel("Kosiarka KM-310");
         machine.setNumber("KU1234567");
         machine.setLocation("52.1, 19.4");
         GlobalVars.getInstance().setDocuments(pictures(1));
@@ -106,7 +106,7 @@ public class ChecklistJobsTest {
         assertFalse(checklist.findViewById(R.id.save_button).isEnabled());
 
         AppRun.click(checklist, R.id.save_draft_button);
-        assertEquals("GMD 3125 F", DraftManager.getInstance(context.getFilesDir()).load().machine.getModel());
+        assertEquals("Kosiarka KM-310", DraftManager.getInstance(context.getFilesDir()).load().machine.getModel());
     }
 
     @Test
@@ -130,7 +130,7 @@ public class ChecklistJobsTest {
     public void registeredMachineOpensInEditModeAndTakesEitherPictures() throws Exception {
         Machine registered = new Machine();
         registered.setNumber("KU1234567");
-        registered.setModel("GMD 3125 F");
+        registered.setModel("Kosiarka KM-310");
         registered.setLocation("52.1, 19.4");
         registered.setSynced(true);
         new MachinesTable(context).add(registered);

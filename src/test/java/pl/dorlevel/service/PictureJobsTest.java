@@ -179,7 +179,7 @@ public class PictureJobsTest {
 
         Machine machine = GlobalVars.getInstance().getMachine();
         machine.setNumber("KU1234567");
-        machine.setModel("GMD 3125 F");
+        machine.setModel("Kosiarka KM-310");
         ChecklistActivity checklist = photoOnChecklist(AppRun.open(ChecklistActivity.class));
         AppRun.click(checklist, R.id.save_draft_button);
 
@@ -194,7 +194,7 @@ public class PictureJobsTest {
         assertEquals("KU1234567", GlobalVars.getInstance().getMachine().getNumber());
         assertEquals(1, GlobalVars.getInstance().getPhotos().size());
         ChecklistActivity loaded = (ChecklistActivity) AppRun.follow(home);
-        assertEquals("GMD 3125 F", AppRun.text(loaded, R.id.model));
+        assertEquals("Kosiarka KM-310", AppRun.text(loaded, R.id.model));
 
         AppRun.click(home, R.id.load_draft_button);
         assertEquals(1, GlobalVars.getInstance().getPhotos().size());

@@ -176,9 +176,9 @@ public class ScreenJobsTest {
         AppRun.click(stepOne, R.id.back_button);
         assertEquals(HomeActivity.class.getName(), AppRun.nextScreen(stepOne));
 
-        GlobalVars.getInstance().getMachine().setModel("AXIS 50.2 EMC");
+        GlobalVars.getInstance().getMachine().setModel("Rozsiewacz RS-50");
         Activity result = AppRun.open(StepOneResultActivity.class);
-        assertEquals("AXIS 50.2 EMC", AppRun.text(result, R.id.model_value));
+        assertEquals("Rozsiewacz RS-50", AppRun.text(result, R.id.model_value));
         assertEquals("RA5550001", AppRun.text(result, R.id.number_value));
         AppRun.click(result, R.id.next_button);
         Activity stepTwo = AppRun.follow(result);
@@ -214,7 +214,7 @@ public class ScreenJobsTest {
     @Test
     public void stepThreeResultShowsTheSummaryRemovesPicturesAndContinues() throws Exception {
         Machine machine = new Machine();
-        machine.setModel("GMD 3125 F");
+        machine.setModel("Kosiarka KM-310");
         machine.setNumber("KU1234567");
         GlobalVars.getInstance().setMachine(machine);
         GlobalVars.getInstance().setDocuments(pictures());
@@ -227,7 +227,7 @@ public class ScreenJobsTest {
 
         Activity summary = AppRun.open(StepThreeResultActivity.class);
 
-        assertEquals("GMD 3125 F", AppRun.text(summary, R.id.model_value));
+        assertEquals("Kosiarka KM-310", AppRun.text(summary, R.id.model_value));
         assertEquals(new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date()), AppRun.text(summary, R.id.created_date));
         assertEquals("52° 13' 46\" N\n21° 0' 43\" W", AppRun.text(summary, R.id.coordinates));
         LinearLayout pictures = summary.findViewById(R.id.documentsList);
