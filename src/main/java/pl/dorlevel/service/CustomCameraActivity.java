@@ -56,6 +56,7 @@ public class CustomCameraActivity extends AppActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         Bitmap originalBitmap = BitmapFactory.decodeFile(pictureFile.getAbsolutePath());
+        pictureFile.delete();
         if (requestCode != CAMERA_CAPTURE || resultCode != RESULT_OK || originalBitmap == null) {
             reportInfo("Anulowano robienie zdjęcia");
             finish();
@@ -63,7 +64,6 @@ public class CustomCameraActivity extends AppActivity {
         }
 
         Bitmap bitmap = Image.resizeImage(originalBitmap, 1500, false);
-        pictureFile.delete();
         GlobalVars vars = GlobalVars.getInstance();
 
         if (!vars.getDocumentImageIsPhoto()) {
