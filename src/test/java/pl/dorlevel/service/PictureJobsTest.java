@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +45,7 @@ import pl.dorlevel.service.Helper.DraftManager;
  * app asked, with RESULT_OK delivered.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureJobsTest {
 
     private Context context;
@@ -114,7 +116,10 @@ public class PictureJobsTest {
         Bitmap cropped = GlobalVars.getInstance().getDocumentImage();
         assertEquals(100, cropped.getWidth(), 2);
         assertEquals(100, cropped.getHeight(), 2);
-        assertTrue(Color.red(cropped.getPixel(10, 10)) < 60 && Color.red(cropped.getPixel(90, 90)) < 60);
+        for (int[] p : new int[][]{{10, 10}, {90, 90}}) {
+            int pixel = cropped.getPixel(p[0], p[1]);
+            assertTrue(Color.alpha(pixel) == 255 && Color.red(pixel) < 60);
+        }
         String documentFile = GlobalVars.getInstance().getDocumentFile();
         assertTrue(new File(context.getFilesDir(), "documents/" + documentFile).exists());
 
