@@ -31,6 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import apiserver.ApiServer;
@@ -295,6 +299,7 @@ public class ApiJobsTest {
         loggedInJan();
         MachinesTable table = new MachinesTable(context);
         newMachineWithPictures("KU7654321");
+        GlobalVars.getInstance().getMachine().setName("Kosiarka polowa");
         setOnline(false);
 
         StepFourResultActivity offline = send();
@@ -314,19 +319,26 @@ public class ApiJobsTest {
 
         List<String> documents = server.machines().get("KU7654321").documents;
         assertEquals(1, documents.size());
+        assertEquals("Kosiarka polowa", server.machines().get("KU7654321").fields.get("name"));
         AppRun.idleUntil(() -> table.getMachine("KU7654321").getSynced());
+        assertNull(table.getMachine(12345));
         assertEquals("Zarejestrowana", AppRun.text(AppRun.open(MachinesListActivity.class), R.id.statusText));
     }
 
     @Test
-    public void errorReportedOnlinePostsTheDaysLog() {
+    public void errorReportedOnlinePostsTheDaysLog() throws Exception {
         loggedInJan();
+        // an earlier line, so the day's log is no whole number of ten-character reads
+        File logs = new File(context.getFilesDir(), "logs");
+        logs.mkdir();
+        Files.write(new File(logs, "log-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date())).toPath(), "test\n".getBytes());
         StepOneActivity screen = AppRun.open(StepOneActivity.class);
 
         scan(screen, R.id.scan_qr_code_button, null);
 
         assertFalse(server.logs().isEmpty());
         String content = server.logs().get(server.logs().size() - 1).get("content");
-        assertTrue(content.contains("[error] Anulowano skanowanie dokumentu"));
+        assertTrue(content.startsWith("test\n") && content.contains("[error] Anulowano skanowanie dokumentu"));
+        assertFalse(content.contains("\0"));
     }
 }

@@ -48,8 +48,8 @@ public class DraftManager {
         Draft draft = new Draft();
         Gson gson = new GsonBuilder().setLenient().create();
 
-        try {
-            draft = gson.fromJson(new BufferedReader(new FileReader(this.file)), Draft.class);
+        try (BufferedReader reader = new BufferedReader(new FileReader(this.file))) {
+            draft = gson.fromJson(reader, Draft.class);
         } catch (Exception e) {
             Log.e("@DraftManager", "file read error " + e.getMessage());
         }

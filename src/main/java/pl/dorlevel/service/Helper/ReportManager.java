@@ -82,9 +82,10 @@ public class ReportManager {
 
             StringBuilder sb = new StringBuilder();
             char[] buffer = new char[10];
+            int read;
 
-            while(br.read(buffer) != -1) {
-                sb.append(new String(buffer));
+            while((read = br.read(buffer)) != -1) {
+                sb.append(buffer, 0, read);
                 buffer = new char[10];
             }
 

@@ -97,6 +97,7 @@ public class DocumentsTable extends SQLiteOpenHelper {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return document list
         return documentsList;

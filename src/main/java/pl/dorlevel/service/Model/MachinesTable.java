@@ -99,7 +99,8 @@ public class MachinesTable extends SQLiteOpenHelper {
                 KEY_YEAR,
                 KEY_CREATED,
                 KEY_LOCATION,
-                KEY_SYNCED
+                KEY_SYNCED,
+                KEY_NAME
         }, KEY_NUMBER + "=?",
                 new String[]{number}, null, null, null, null);
 
@@ -115,10 +116,15 @@ public class MachinesTable extends SQLiteOpenHelper {
             machine.setCreated(cursor.getString(5));
             machine.setLocation(cursor.getString(6));
             machine.setSynced(cursor.getInt(7) == 1);
+            machine.setName(cursor.getString(8));
+            cursor.close();
 
             // return machine
             return machine;
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
     }
@@ -135,12 +141,16 @@ public class MachinesTable extends SQLiteOpenHelper {
                 KEY_YEAR,
                 KEY_CREATED,
                 KEY_LOCATION,
-                KEY_SYNCED
+                KEY_SYNCED,
+                KEY_NAME
         }, KEY_ID + "=?",
                 new String[]{String.valueOf(id)}, null, null, null, null);
 
-        if (cursor != null)
-            cursor.moveToFirst();
+        if (cursor != null && !cursor.moveToFirst()) {
+            // No machine with this id
+            cursor.close();
+            return null;
+        }
 
         Machine machine = new Machine();
         machine.setId(id);
@@ -151,6 +161,8 @@ public class MachinesTable extends SQLiteOpenHelper {
         machine.setCreated(cursor.getString(5));
         machine.setLocation(cursor.getString(6));
         machine.setSynced(cursor.getInt(7) == 1);
+        machine.setName(cursor.getString(8));
+        cursor.close();
 
         // return machine
         return machine;
@@ -170,7 +182,8 @@ public class MachinesTable extends SQLiteOpenHelper {
                 KEY_YEAR,
                 KEY_CREATED,
                 KEY_LOCATION,
-                KEY_SYNCED
+                KEY_SYNCED,
+                KEY_NAME
         }, null, null, null, null, null);
 
         // looping through all rows and adding to list
@@ -185,11 +198,13 @@ public class MachinesTable extends SQLiteOpenHelper {
                 machine.setCreated(cursor.getString(5));
                 machine.setLocation(cursor.getString(6));
                 machine.setSynced(cursor.getInt(7) == 1);
+                machine.setName(cursor.getString(8));
 
                 // Adding machine to list
                 machinesList.add(machine);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return machine list
         return machinesList;
@@ -200,6 +215,7 @@ public class MachinesTable extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
+        values.put(KEY_NAME, machine.getName());
         values.put(KEY_NUMBER, machine.getNumber());
         values.put(KEY_TYPE, machine.getType());
         values.put(KEY_MODEL, machine.getModel());

@@ -103,6 +103,7 @@ public class PhotosTable extends SQLiteOpenHelper {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return photo list
         return photosList;
