@@ -302,6 +302,10 @@ public class ChecklistActivity extends AppActivity implements OnMapReadyCallback
 			// onMapReady reads latLng, so latLng must be set before this call.
 			mapFragment.getMapAsync(this);
 		}
+		else {
+			// A machine without a location, e.g. a new scan, leaves no earlier point behind
+			latLng = null;
+		}
 
 		if (machine.getNumber().length() > 0) {
 			numberText.setText(machine.getNumber());
@@ -334,6 +338,10 @@ public class ChecklistActivity extends AppActivity implements OnMapReadyCallback
 			check2.setBackground(getResources().getDrawable(R.drawable.round_button_success));
 			check2.setImageResource(R.drawable.check_circle);
 			modelIsOk = true;
+		}
+		else {
+			check2.setBackground(getResources().getDrawable(R.drawable.round_button));
+			check2.setImageResource(R.drawable.cancel);
 		}
 
 		if (vars.getPhotos() != null && vars.getPhotos().size() > 0) {

@@ -277,7 +277,9 @@ public class HomeActivity extends AppActivity {
                 editor.putString("user", "");
                 editor.apply();
                 reportInfo("Użytkownik się wylogował");
+                GlobalVars.getInstance().setUser(null);
                 startActivities(new Intent[] { new Intent(getApplicationContext(), LoginActivity.class) });
+                finish();
             });
         }
         else {

@@ -68,12 +68,13 @@ public class ImageCropActivity extends CustomDocumentScanActivity
                             File doc = File.createTempFile("document" + System.currentTimeMillis(), ".jpg", dir);
 
                             try (FileOutputStream out = new FileOutputStream(doc)) {
-                                // JPEG at quality 80. A failed write is only logged; the name is
-                                // still stored below.
+                                // JPEG at quality 80. A failed write goes on to the error handler
+                                // below, so no name is stored for it.
                                 ScannerConstants.selectedImageBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                             } catch (IOException e) {
                                 Log.e("@document", e.getMessage());
                                 e.printStackTrace();
+                                throw e;
                             }
 
                             GlobalVars.getInstance().setDocumentImage(ScannerConstants.selectedImageBitmap);
@@ -84,6 +85,13 @@ public class ImageCropActivity extends CustomDocumentScanActivity
                             setResult(RESULT_OK);
                             startActivities(new Intent[] { new Intent(getApplicationContext(), StepTwoResultActivity.class) });
                         }
+                    }, error -> {
+                        // Storage or crop failures end here instead of crashing the app; the
+                        // picture held now is shown again for a new selection
+                        hideProgressBar();
+                        reportError("Błąd zapisu dokumentu: " + error.getMessage());
+                        showError(CropperErrorType.CROP_ERROR);
+                        startCropping();
                     }));
         }
     };

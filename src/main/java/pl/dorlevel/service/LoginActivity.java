@@ -56,7 +56,7 @@ public class LoginActivity extends AppActivity {
         registerBtn.setOnClickListener((View v) -> startActivities(new Intent[] {new Intent(getApplicationContext(), RegisterActivity.class)}));
 
         Button resetPassBtn = findViewById(R.id.reset_password);
-        resetPassBtn.setPaintFlags(registerBtn.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        resetPassBtn.setPaintFlags(resetPassBtn.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         resetPassBtn.setOnClickListener((View v) -> startActivities(new Intent[] {new Intent(getApplicationContext(), ResetPasswordActivity.class)}));
 
         EditText emailInput = findViewById(R.id.email_input);
@@ -68,12 +68,12 @@ public class LoginActivity extends AppActivity {
             @Override
             public void onClick(View v) {
 
-                runOnUiThread(()->{
+                new Thread(()->{
 
                     if(!appHelper.isConnected()) {
 
                         reportError("Brak połączenia z internetem.");
-                        Toast.makeText(LoginActivity.this, "Brak połączenia z internetem. Spróbuj ponownie za chwilę", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(LoginActivity.this, "Brak połączenia z internetem. Spróbuj ponownie za chwilę", Toast.LENGTH_SHORT).show());
 
                         return;
                     }
@@ -134,7 +134,8 @@ public class LoginActivity extends AppActivity {
                             // Pobierz maszyny użytkownika
                             final String get_machines_url = ApiManager.getApiUrl() + "/machines/index";
 
-                            runOnUiThread(() -> {
+                            // Runs on this login thread, so the machines are in place before Home opens
+                            {
 
                                 MachinesTable mTable = new MachinesTable(LoginActivity.this);
 
@@ -205,7 +206,7 @@ public class LoginActivity extends AppActivity {
                                     reportError("Błąd pobierania maszyn użytkownika: " + e.getMessage() );
                                     e.printStackTrace();
                                 }
-                            });
+                            }
 
                             startActivities(new Intent[] {new Intent(getApplicationContext(), HomeActivity.class)});
 
@@ -214,7 +215,7 @@ public class LoginActivity extends AppActivity {
                         } else {
 
                             reportError("Błędny adres email lub hasło");
-                            Toast.makeText(LoginActivity.this, "Błędny adres email lub hasło", Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> Toast.makeText(LoginActivity.this, "Błędny adres email lub hasło", Toast.LENGTH_SHORT).show());
                         }
 
                     } catch (IOException | JSONException e) {
@@ -222,11 +223,11 @@ public class LoginActivity extends AppActivity {
                         e.printStackTrace();
                         reportError("Błąd podczas logowania: " + e.getMessage());
 
-                        Toast.makeText(LoginActivity.this, "Błędny adres email lub hasło", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(LoginActivity.this, "Błędny adres email lub hasło", Toast.LENGTH_SHORT).show());
 
                         return;
                     }
-                });
+                }).start();
             }
         });
 

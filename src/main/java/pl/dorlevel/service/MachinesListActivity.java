@@ -146,6 +146,7 @@ public class MachinesListActivity extends AppActivity {
                                     Log.e("@encrypted", ex.getMessage());
                                     reportError("Błąd zapisu pliku: " + ex.getMessage());
                                     ex.printStackTrace();
+                                    throw ex;
                                 }
                             }
 
@@ -162,6 +163,12 @@ public class MachinesListActivity extends AppActivity {
                         } catch (Exception ex) {
                             reportError("Błąd szyfrowania pliku: " + ex.getMessage());
                             ex.printStackTrace();
+                            // Back to the list, so the upload can be tried again
+                            runOnUiThread(() -> {
+                                statusText.setVisibility(View.GONE);
+                                pBar.setVisibility(View.GONE);
+                                machinesList.setVisibility(View.VISIBLE);
+                            });
                         }
 
                     }).start();

@@ -21,7 +21,10 @@ public class MainActivity extends AppActivity
             View header = findViewById(R.id.header);
             drawOfflineIcon(header);
 
+            // The offline screen opens Home for a saved user, so the user is set here
+            GlobalVars.getInstance().setUser(appHelper.getUser());
             startActivities(new Intent[] {new Intent(getApplicationContext(), OfflineActivity.class)});
+            return;
         }
 
         Button viewRegisterBtn = findViewById(R.id.view_register_button);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.util.Log;
 import android.view.View;
@@ -64,7 +65,7 @@ public class SplashScreenActivity extends AppActivity
       pBar.setVisibility(View.VISIBLE);
       final String apiUrl = ApiManager.getApiUrl() + "/machines/index";
 
-      runOnUiThread(() -> {
+      new Thread(() -> {
         MachinesTable machinesDb = new MachinesTable(this);
 
         try
@@ -132,7 +133,7 @@ public class SplashScreenActivity extends AppActivity
           }
 
           if (status == 200) {
-            handler = new Handler();
+            handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> {
               final Intent intent = new Intent(this, MainActivity.class);
               startActivity(intent);
@@ -144,14 +145,14 @@ public class SplashScreenActivity extends AppActivity
         {
           e.printStackTrace();
           reportError("Nie można pobrać maszyn użytkownika: " + e.getMessage());
-          handler = new Handler();
+          handler = new Handler(Looper.getMainLooper());
           handler.postDelayed(() -> {
             final Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             this.finish();
           }, 3000);
         }
-      });
+      }).start();
     }
     else
     {

@@ -144,6 +144,16 @@ public class StepFourResultActivity extends AppActivity{
 
             final Handler handler = new Handler();
 
+            // A failed upload ends the progress and lets the user go home
+            Runnable showError = () -> {
+                sendingText.setVisibility(View.GONE);
+                progressText.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+                successText1.setText("Błąd podczas przesyłania maszyny.");
+                successText1.setVisibility(View.VISIBLE);
+                home.setVisibility(View.VISIBLE);
+            };
+
             new Thread (() -> {
                 try {
                     Machine machineForSync = GlobalVars.getInstance().getMachine();
@@ -308,6 +318,7 @@ public class StepFourResultActivity extends AppActivity{
 
                     } else {
                         reportError("Błąd podczas przesyłania maszyny, serwer zwrócił status " + responseCode);
+                        runOnUiThread(showError);
                     }
 
                     // Reached after any response that got this far; global state is reset so the
@@ -320,9 +331,11 @@ public class StepFourResultActivity extends AppActivity{
                     // On an exception the reset above is skipped, so the global machine and images
                     // stay, and the local row stays unsynced.
                     reportError("Błąd podczas przesyłania maszyny: " + e1.getMessage());
+                    runOnUiThread(showError);
                     e1.printStackTrace();
                 } catch (Exception e2) {
                     reportError("Błąd podczas przesyłania maszyny: " + e2.getMessage());
+                    runOnUiThread(showError);
                     e2.printStackTrace();
                 }
 

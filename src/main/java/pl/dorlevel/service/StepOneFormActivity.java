@@ -42,6 +42,9 @@ public class StepOneFormActivity extends AppActivity {
         }
 
         Machine machine = GlobalVars.getInstance().getMachine();
+        // A scanned or earlier entered model and number are shown for the user to confirm
+        model.setText(machine.getModel());
+        serial.setText(machine.getNumber());
 
         // Back button event.
         Button back = (Button) findViewById(R.id.back_button);

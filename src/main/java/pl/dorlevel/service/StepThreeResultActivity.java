@@ -90,7 +90,7 @@ public class StepThreeResultActivity extends AppActivity {
         continue_button.setOnClickListener(view -> {
             // The three-character minimum is the same one the manual entry dialog enforces. A
             // shorter or empty location sends the user back to manual entry instead of step four.
-            if(m.getLocation().length() >= 3) {
+            if(m != null && m.getLocation().length() >= 3) {
                 startActivities(new Intent[]{new Intent(getApplicationContext(), StepFourActivity.class)});
             } else {
                 getUserLocation();
@@ -124,7 +124,7 @@ public class StepThreeResultActivity extends AppActivity {
                             documentsListWrapper.removeView(document_view);
                             // After the last image is removed, from either list, the flow goes
                             // back to step two to capture a new one.
-                            if(documents_list.isEmpty() && photos_list.isEmpty()) {
+                            if(documents_list.isEmpty() && (photos_list == null || photos_list.isEmpty())) {
                                 startActivities(new Intent[]{new Intent(getApplicationContext(), StepTwoActivity.class)});
                             }
                         }
@@ -156,7 +156,7 @@ public class StepThreeResultActivity extends AppActivity {
                             dialog.dismiss();
                             photos_list.remove(bitmap);
                             documentsListWrapper.removeView(document_view);
-                            if(documents_list.isEmpty() && photos_list.isEmpty()) {
+                            if((documents_list == null || documents_list.isEmpty()) && photos_list.isEmpty()) {
                                 startActivities(new Intent[]{new Intent(getApplicationContext(), StepTwoActivity.class)});
                             }
                         }
@@ -261,9 +261,12 @@ public class StepThreeResultActivity extends AppActivity {
             // has no cancel option, so entering text is the only way to set a location here.
             if(input.getText().toString().length() >= 3) {
                 Machine m = GlobalVars.getInstance().getMachine();
-                m.setLocation(input.getText().toString());
+                // With no machine the screen is already on its way back to step one
+                if (m != null) {
+                    m.setLocation(input.getText().toString());
+                }
                 GlobalVars.getInstance().setMachine(m);
-                coordinates.setText(m.getLocation());
+                coordinates.setText(input.getText().toString());
                 dialog.dismiss();
             } else {
                 Toast.makeText(this, "Wpisz lokalizację", Toast.LENGTH_SHORT).show();

@@ -151,8 +151,12 @@ public class ApiJobsTest {
     public void loginSavesUserDownloadsMachinesAndOpensHome() throws Exception {
         server.account(JAN).password = "tajne1";
         serverMachine("KU1234567", "Kosiarka KM-310");
+        AppRun.slowMachinesList(server, 2000);
 
         LoginActivity screen = login("tajne1");
+        // the click returns while the server is still busy
+        assertNull(shadowOf(screen).peekNextStartedActivity());
+        AppRun.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 
         AppUser saved = new Gson().fromJson(prefs().getString("user", ""), AppUser.class);
         assertEquals("Kowalski", saved.getLast_name());
@@ -162,11 +166,12 @@ public class ApiJobsTest {
     }
 
     @Test
-    public void loginWithWrongPasswordShowsError() {
+    public void loginWithWrongPasswordShowsError() throws Exception {
         server.account(JAN).password = "tajne1";
 
         LoginActivity screen = login("zle");
 
+        AppRun.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Błędny adres email lub hasło", ShadowToast.getTextOfLatestToast());
         assertEquals("", prefs().getString("user", ""));
         assertNull(AppRun.nextScreen(screen));
@@ -196,9 +201,14 @@ public class ApiJobsTest {
         MachinesTable table = new MachinesTable(context);
         table.add(localMachine("OLD-SYNCED", true));
         table.add(localMachine("LOCAL-ONLY", false));
+        AppRun.slowMachinesList(server, 2000);
 
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 
+        // the splash shows its progress while the server is still busy
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.pBar).getVisibility());
+        assertNull(table.getMachine("KU1234567"));
+        AppRun.idleUntil(() -> splash.handler != null);
         assertNotNull(table.getMachine("KU1234567"));
         assertNull(table.getMachine("OLD-SYNCED"));
         assertNotNull(table.getMachine("LOCAL-ONLY"));
@@ -287,6 +297,14 @@ public class ApiJobsTest {
         GlobalVars.getInstance().setMachine(registered);
         GlobalVars.getInstance().addPhoto(picture(Color.GREEN));
 
+        // a server error ends the progress and offers the way home
+        server.machines().remove("KU1234567");
+        StepFourResultActivity failed = send();
+        assertEquals("Błąd podczas przesyłania maszyny.", AppRun.text(failed, R.id.successText1));
+        assertEquals(View.GONE, failed.findViewById(R.id.pBar).getVisibility());
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.home_button).getVisibility());
+
+        serverMachine("KU1234567", "Kosiarka KM-310");
         StepFourResultActivity screen = send();
 
         assertEquals("Maszyna zarejestrowana poprawnie.", AppRun.text(screen, R.id.successText1));

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Test helper that plays the host: starts the screens that the app asks for, as a phone would,
@@ -53,6 +54,22 @@ public class AppRun {
         ApiServer server = new ApiServer(ApiManager.getApiKey(), Paths.get("stubs/apiserver/api-data.txt"));
         System.setProperty(ApiManager.API_URL_PROPERTY, server.start(0));
         return server;
+    }
+
+    /** Plays a slow server: the stand-in answers no machines list for the given time. */
+    public static void slowMachinesList(ApiServer server, long millis) throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (server.machines()) {
+                held.countDown();
+                try {
+                    Thread.sleep(millis);
+                } catch (InterruptedException e) {
+                    // released early
+                }
+            }
+        }).start();
+        held.await();
     }
 
     public static String text(Activity activity, int id) {

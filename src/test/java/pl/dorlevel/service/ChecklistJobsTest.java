@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ImageButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +84,14 @@ public class ChecklistJobsTest {
         assertEquals("Kosiarka KM-310", AppRun.text(checklist, R.id.model));
         assertEquals("KU1234567", AppRun.text(checklist, R.id.number));
         assertEquals("KU1234567", DraftManager.getInstance(context.getFilesDir()).load().machine.getNumber());
+
+        // a scanned number stays in the form, so the model alone is typed
+        StepOneActivity stepOne = AppRun.open(StepOneActivity.class);
+        ApiJobsTest.scan(stepOne, R.id.scan_qr_code_button, AppConstants.RAUCH_SN_URL + "RA5550001");
+        form = (StepOneFormActivity) AppRun.follow(stepOne);
+        AppRun.type(form, R.id.inputModel, "Rozsiewacz RS-50");
+        AppRun.click(form, R.id.next_button);
+        assertEquals("RA5550001", AppRun.text(AppRun.follow(form), R.id.number));
     }
 
     @Test
@@ -124,6 +133,11 @@ public class ChecklistJobsTest {
         AppRun.click(checklist, R.id.new_location);
         assertEquals("50.25, 19.5", GlobalVars.getInstance().getMachine().getLocation());
         assertEquals("50.25, 19.5", DraftManager.getInstance(context.getFilesDir()).load().machine.getLocation());
+        assertEquals(R.drawable.check_circle, shadowOf(((ImageButton) checklist.findViewById(R.id.check5)).getDrawable()).getCreatedFromResId());
+
+        // a new scan has no location, so check 5 is unmet again
+        ApiJobsTest.scan(checklist, R.id.scan_qr_code_button, "KU7654321");
+        assertEquals(R.drawable.cancel, shadowOf(((ImageButton) checklist.findViewById(R.id.check5)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

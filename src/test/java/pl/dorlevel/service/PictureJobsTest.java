@@ -2,6 +2,7 @@ package pl.dorlevel.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
+import com.labters.documentscanner.helpers.ScannerConstants;
 import com.labters.documentscanner.libraries.PolygonView;
 
 import org.junit.Before;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,6 +114,14 @@ public class PictureJobsTest {
         for (float[] m : moves) {
             drag(polygon, onView(polygon, rotated, m[0], m[1]), onView(polygon, rotated, m[2], m[3]));
         }
+        // storage that takes no file: the crop screen says so and stays
+        File documents = new File(context.getFilesDir(), "documents");
+        documents.createNewFile();
+        AppRun.click(crop, R.id.btnImageCrop);
+        AppRun.idleUntil(() -> ScannerConstants.cropError.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(crop).peekNextStartedActivity());
+        documents.delete();
+
         AppRun.click(crop, R.id.btnImageCrop);
         AppRun.idleUntil(() -> shadowOf(crop).peekNextStartedActivity() != null);
         Bitmap cropped = GlobalVars.getInstance().getDocumentImage();

@@ -75,7 +75,11 @@ public class ScreenJobsTest {
         assertEquals("Brak połączenia z internetem. Spróbuj ponownie.", ShadowToast.getTextOfLatestToast());
         AppRun.click(offline, R.id.offline_button);
         assertEquals(LoginActivity.class, AppRun.follow(offline).getClass());
-        GlobalVars.getInstance().setUser(jan);
+        // a saved user gets the offline screen alone, and from it Home
+        saveUser(jan, true);
+        main = AppRun.open(MainActivity.class);
+        offline = AppRun.follow(main);
+        assertNull(AppRun.nextScreen(main));
         AppRun.click(offline, R.id.offline_button);
         assertEquals(HomeActivity.class, AppRun.follow(offline).getClass());
 
@@ -124,6 +128,8 @@ public class ScreenJobsTest {
 
         AppRun.click(home, R.id.logout_button);
         assertEquals(LoginActivity.class, AppRun.follow(home).getClass());
+        assertNull(GlobalVars.getInstance().getUser());
+        assertTrue(home.isFinishing());
         assertEquals("", context.getSharedPreferences(AppConstants.USER_PREFS_CONTEXT, 0).getString("user", null));
 
         GlobalVars.getInstance().setUser(null);
@@ -241,6 +247,14 @@ public class ScreenJobsTest {
         pictures.getChildAt(0).findViewById(R.id.removeButton).performClick();
         AppRun.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(StepTwoActivity.class.getName(), AppRun.nextScreen(summary));
+
+        // photos only, no documents list
+        GlobalVars.getInstance().setDocuments(null);
+        GlobalVars.getInstance().setPhotos(pictures());
+        Activity photosOnly = AppRun.open(StepThreeResultActivity.class);
+        ((LinearLayout) photosOnly.findViewById(R.id.documentsList)).getChildAt(0).findViewById(R.id.removeButton).performClick();
+        AppRun.answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(StepTwoActivity.class.getName(), AppRun.nextScreen(photosOnly));
     }
 
     @Test
