@@ -40,7 +40,7 @@ public class CustomAdapter extends BaseAdapter {
 		this.context = applicationContext;
 		// The list is kept by reference, so remove() shrinks the caller's list too.
 		this.images = icons;
-		inflter = (LayoutInflater.from(applicationContext));
+		inflter = LayoutInflater.from(applicationContext);
 	}
 
 	public void setType(int type) {
@@ -86,8 +86,8 @@ public class CustomAdapter extends BaseAdapter {
 		if (i >= 0 && i < images.size()) {
 			view = inflter.inflate(R.layout.grid_cell, null);
 
-			ImageView icon = (ImageView) view.findViewById(R.id.icon);
-			ImageButton removeButton = (ImageButton) view.findViewById(R.id.removeButton);
+			ImageView icon = view.findViewById(R.id.icon);
+			ImageButton removeButton = view.findViewById(R.id.removeButton);
 			// The position is kept in the tag and read back when the removal is confirmed.
 			removeButton.setTag(i);
 			icon.setImageBitmap(images.get(i));

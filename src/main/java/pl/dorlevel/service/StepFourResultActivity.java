@@ -61,16 +61,16 @@ public class StepFourResultActivity extends AppActivity{
             drawOfflineIcon(findViewById(R.id.header));
         }
 
-        Button home = (Button) findViewById(R.id.home_button);
+        Button home = findViewById(R.id.home_button);
 
-        TextView successText1 = (TextView) findViewById(R.id.successText1);
-        TextView successText2 = (TextView) findViewById(R.id.successText2);
+        TextView successText1 = findViewById(R.id.successText1);
+        TextView successText2 = findViewById(R.id.successText2);
 
-        TextView sendingText = (TextView) findViewById(R.id.sendingText);
-        TextView progressText = (TextView) findViewById(R.id.progressText);
+        TextView sendingText = findViewById(R.id.sendingText);
+        TextView progressText = findViewById(R.id.progressText);
 
-        ImageButton checkImg = (ImageButton) findViewById(R.id.checked);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.pBar);
+        ImageButton checkImg = findViewById(R.id.checked);
+        ProgressBar progressBar = findViewById(R.id.pBar);
 
         successText1.setVisibility(View.GONE);
         successText2.setVisibility(View.GONE);

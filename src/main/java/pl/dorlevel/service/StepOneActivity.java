@@ -27,7 +27,7 @@ public class StepOneActivity extends AppActivity {
         }
 
         // Back button event.
-        Button back = (Button) findViewById(R.id.back_button);
+        Button back = findViewById(R.id.back_button);
         back.setOnClickListener(v -> {
             Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
             startActivities(new Intent[]{intent});
@@ -35,14 +35,14 @@ public class StepOneActivity extends AppActivity {
 
 
         // Skip button event
-        Button skip = (Button) findViewById(R.id.skip_button);
+        Button skip = findViewById(R.id.skip_button);
         skip.setOnClickListener(v -> {
             Intent intent = new Intent(getApplicationContext(), StepOneFormActivity.class);
             startActivities(new Intent[]{intent});
         });
 
         // Scan button event.
-        Button scanQr = (Button) findViewById(R.id.scan_qr_code_button);
+        Button scanQr = findViewById(R.id.scan_qr_code_button);
         scanQr.setOnClickListener(v -> {
             // Accepts any barcode format through the custom scanner activity, with no beep and no
             // saved barcode image.

@@ -32,10 +32,10 @@ public class StepOneFormActivity extends AppActivity {
             drawOfflineIcon(findViewById(R.id.header));
         }
 
-        EditText model = (EditText) findViewById(R.id.inputModel);
-        EditText serial = (EditText) findViewById(R.id.serialNumber);
+        EditText model = findViewById(R.id.inputModel);
+        EditText serial = findViewById(R.id.serialNumber);
 
-        TextView offlineInfo = (TextView) findViewById(R.id.offlineInfo);
+        TextView offlineInfo = findViewById(R.id.offlineInfo);
 
         if (!appHelper.isConnected()) {
             offlineInfo.setVisibility(View.VISIBLE);
@@ -47,7 +47,7 @@ public class StepOneFormActivity extends AppActivity {
         serial.setText(machine.getNumber());
 
         // Back button event.
-        Button back = (Button) findViewById(R.id.back_button);
+        Button back = findViewById(R.id.back_button);
         back.setOnClickListener(v -> {
             Intent intent = new Intent(getApplicationContext(), ChecklistActivity.class);
             startActivities(new Intent[]{intent});
@@ -55,7 +55,7 @@ public class StepOneFormActivity extends AppActivity {
 
 
         // Next button event
-        Button next = (Button) findViewById(R.id.next_button);
+        Button next = findViewById(R.id.next_button);
         next.setOnClickListener(v -> {
 
             InputMethodManager imm = (InputMethodManager) this.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);

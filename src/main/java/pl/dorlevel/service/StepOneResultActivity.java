@@ -24,8 +24,8 @@ public class StepOneResultActivity extends AppActivity {
             drawOfflineIcon(findViewById(R.id.header));
         }
 
-        TextView modelValue = (TextView) findViewById(R.id.model_value);
-        TextView numberValue = (TextView) findViewById(R.id.number_value);
+        TextView modelValue = findViewById(R.id.model_value);
+        TextView numberValue = findViewById(R.id.number_value);
 
         Machine machine = GlobalVars.getInstance().getMachine();
 
@@ -48,7 +48,7 @@ public class StepOneResultActivity extends AppActivity {
             numberValue.setText(machine.getNumber());
 
             // Back button event.
-            Button back = (Button) findViewById(R.id.back_button);
+            Button back = findViewById(R.id.back_button);
             back.setOnClickListener(v -> {
                 Intent intent = new Intent(getApplicationContext(), StepOneFormActivity.class);
                 startActivities(new Intent[]{intent});
@@ -56,7 +56,7 @@ public class StepOneResultActivity extends AppActivity {
 
 
             // Next button event
-            Button next = (Button) findViewById(R.id.next_button);
+            Button next = findViewById(R.id.next_button);
             next.setOnClickListener(v -> {
                 Intent intent = new Intent(getApplicationContext(), StepTwoActivity.class);
                 startActivities(new Intent[]{intent});

@@ -20,14 +20,14 @@ public class StepThreeActivity extends AppActivity {
         }
 
         // Back button event.
-        Button back = (Button) findViewById(R.id.back_button);
+        Button back = findViewById(R.id.back_button);
         back.setOnClickListener(v -> {
             Intent intent = new Intent(getApplicationContext(), StepTwoActivity.class);
             startActivities(new Intent[]{intent});
         });
 
         // Confirm button event
-        Button next = (Button) findViewById(R.id.confirm_button);
+        Button next = findViewById(R.id.confirm_button);
         next.setOnClickListener(v -> {
 
             Intent intent = new Intent(getApplicationContext(), StepThreeResultActivity.class);

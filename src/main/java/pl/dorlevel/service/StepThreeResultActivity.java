@@ -53,8 +53,8 @@ public class StepThreeResultActivity extends AppActivity {
             drawOfflineIcon(findViewById(R.id.header));
         }
 
-        TextView model = (TextView) findViewById(R.id.model_value);
-        TextView serial_number = (TextView) findViewById(R.id.number_value);
+        TextView model = findViewById(R.id.model_value);
+        TextView serial_number = findViewById(R.id.number_value);
         Machine m = GlobalVars.getInstance().getMachine();
         // The redirect to step one is delayed by 2000 ms so the toast can be read. The rest of
         // onCreate still runs during that time.
@@ -72,21 +72,21 @@ public class StepThreeResultActivity extends AppActivity {
             serial_number.setText(m.getNumber());
         }
 
-        TextView date = (TextView) findViewById(R.id.created_date);
+        TextView date = findViewById(R.id.created_date);
         // This is the date the screen was opened, formatted as two-digit day and month plus a
         // four-digit year, separated by dots.
         date.setText(new SimpleDateFormat("dd.MM.yyyy").format(new Date()));
 
-        coordinates = (TextView) findViewById(R.id.coordinates);
+        coordinates = findViewById(R.id.coordinates);
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         // This may ask for location permission and may open the manual entry dialog before the
         // rest of the screen is built.
         getLocation();
 
-        Button back = (Button) findViewById(R.id.back_button);
+        Button back = findViewById(R.id.back_button);
         back.setOnClickListener(view -> startActivities(new Intent[]{new Intent(getApplicationContext(), StepThreeActivity.class)}));
 
-        Button continue_button = (Button) findViewById(R.id.confirm_button);
+        Button continue_button = findViewById(R.id.confirm_button);
         continue_button.setOnClickListener(view -> {
             // The three-character minimum is the same one the manual entry dialog enforces. A
             // shorter or empty location sends the user back to manual entry instead of step four.
@@ -97,7 +97,7 @@ public class StepThreeResultActivity extends AppActivity {
             }
         });
 
-        LinearLayout documentsListWrapper = (LinearLayout) findViewById(R.id.documentsList);
+        LinearLayout documentsListWrapper = findViewById(R.id.documentsList);
         final ArrayList<Bitmap> documents_list = GlobalVars.getInstance().getDocuments();
         final ArrayList<Bitmap> photos_list = GlobalVars.getInstance().getPhotos();
 
@@ -109,7 +109,7 @@ public class StepThreeResultActivity extends AppActivity {
             for (final Bitmap bitmap : documents_list) {
                 View document = inflater.inflate(R.layout.step_three_result_item, null);
                 ImageView mImageView = document.findViewById(R.id.preview);
-                ImageButton remove = (ImageButton) document.findViewById(R.id.removeButton);
+                ImageButton remove = document.findViewById(R.id.removeButton);
                 mImageView.setImageBitmap(bitmap);
                 final View document_view = document;
                 remove.setOnClickListener(view -> {
@@ -142,8 +142,8 @@ public class StepThreeResultActivity extends AppActivity {
         if(photos_list != null) {
             for (final Bitmap bitmap : photos_list) {
                 View document = inflater.inflate(R.layout.step_three_result_item, null);
-                ImageView mImageView = (ImageView) document.findViewById(R.id.preview);
-                ImageButton remove = (ImageButton) document.findViewById(R.id.removeButton);
+                ImageView mImageView = document.findViewById(R.id.preview);
+                ImageButton remove = document.findViewById(R.id.removeButton);
                 mImageView.setImageBitmap(bitmap);
                 final View document_view = document;
                 remove.setOnClickListener(view -> {
@@ -278,7 +278,7 @@ public class StepThreeResultActivity extends AppActivity {
     }
 
     private void enableNextButton() {
-        Button b = (Button) findViewById(R.id.confirm_button);
+        Button b = findViewById(R.id.confirm_button);
         b.setEnabled(true);
         // This swaps in the rounded_button background along with enabling the button.
         b.setBackground(getResources().getDrawable(R.drawable.rounded_button));

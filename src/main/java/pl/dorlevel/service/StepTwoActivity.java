@@ -31,10 +31,10 @@ public class StepTwoActivity extends AppActivity {
             drawOfflineIcon(findViewById(R.id.header));
         }
 
-        Button back = (Button) findViewById(R.id.back_button);
+        Button back = findViewById(R.id.back_button);
         back.setOnClickListener(view -> startActivities(new Intent[]{new Intent(getApplicationContext(), StepOneActivity.class)}));
 
-        Button scan_doc_button = (Button) findViewById(R.id.scan_document_button);
+        Button scan_doc_button = findViewById(R.id.scan_document_button);
         scan_doc_button.setOnClickListener(view -> {
             try {
                 // The flag must be set before the camera starts, because the later screens read it
@@ -46,7 +46,7 @@ public class StepTwoActivity extends AppActivity {
             }
         });
 
-        Button take_photo_button = (Button) findViewById(R.id.take_photo_button);
+        Button take_photo_button = findViewById(R.id.take_photo_button);
         take_photo_button.setOnClickListener(view -> {
             try {
                 GlobalVars.getInstance().setDocumentImageIsPhoto(true);

@@ -35,21 +35,21 @@ public class StepTwoResultActivity extends AppActivity {
             drawOfflineIcon(findViewById(R.id.header));
         }
 
-        ImageView mImageView = (ImageView) findViewById(R.id.documentPreview);
+        ImageView mImageView = findViewById(R.id.documentPreview);
         mImageView.setImageBitmap(GlobalVars.getInstance().getDocumentImage());
 
-        Button rotate = (Button) findViewById(R.id.rotate_button);
-        TextView status = (TextView) findViewById(R.id.status);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.pBar);
+        Button rotate = findViewById(R.id.rotate_button);
+        TextView status = findViewById(R.id.status);
+        ProgressBar progressBar = findViewById(R.id.pBar);
         status.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
 
-        Button back = (Button) findViewById(R.id.back_button);
+        Button back = findViewById(R.id.back_button);
         back.setOnClickListener(view -> {
             startActivities(new Intent[]{new Intent(getApplicationContext(), ChecklistActivity.class)});
         });
 
-        Button save = (Button) findViewById(R.id.save_button);
+        Button save = findViewById(R.id.save_button);
         save.setOnClickListener(view -> {
             if(GlobalVars.getInstance().getDocumentImageIsPhoto()) {
                 GlobalVars.getInstance().addPhoto(GlobalVars.getInstance().getDocumentImage());
@@ -121,7 +121,7 @@ public class StepTwoResultActivity extends AppActivity {
             // rotated bitmap replaces the stored one, and that is what gets saved.
             Bitmap bitmap = Image.rotateImage(GlobalVars.getInstance().getDocumentImage(), 90);
             GlobalVars.getInstance().setDocumentImage(bitmap);
-            ImageView preview = (ImageView) findViewById(R.id.documentPreview);
+            ImageView preview = findViewById(R.id.documentPreview);
             preview.setImageBitmap(bitmap);
         });
     }
