@@ -273,7 +273,7 @@ public class HomeActivity extends AppActivity {
             logoutButton.setOnClickListener((v) -> {
                 // Logout stores an empty string under "user" instead of removing the key; apply()
                 // writes in the background.
-                SharedPreferences.Editor editor = getSharedPreferences("prefs.app_user", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(AppConstants.USER_PREFS_CONTEXT, MODE_PRIVATE).edit();
                 editor.putString("user", "");
                 editor.apply();
                 reportInfo("Użytkownik się wylogował");

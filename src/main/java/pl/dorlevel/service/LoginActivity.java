@@ -124,7 +124,7 @@ public class LoginActivity extends AppActivity {
                             GlobalVars globalVars = GlobalVars.getInstance();
                             globalVars.setUser(user);
 
-                            final SharedPreferences.Editor editor = getSharedPreferences("prefs.app_user", MODE_PRIVATE).edit();
+                            final SharedPreferences.Editor editor = getSharedPreferences(AppConstants.USER_PREFS_CONTEXT, MODE_PRIVATE).edit();
                             editor.putString("user", new Gson().toJson(user));
                             editor.putBoolean("registered", true);
                             editor.apply();

@@ -127,7 +127,7 @@ public class RegisterActivity extends AppActivity
         }
 
         if (status == 201) {
-          SharedPreferences prefs = getSharedPreferences("prefs.app_user", Context.MODE_PRIVATE);
+          SharedPreferences prefs = getSharedPreferences(AppConstants.USER_PREFS_CONTEXT, Context.MODE_PRIVATE);
           SharedPreferences.Editor editor = prefs.edit();
           editor.putBoolean("registered", true);
           editor.apply();

@@ -53,9 +53,9 @@ public class SplashScreenActivity extends AppActivity
     statusText.setVisibility(View.GONE);
     pBar.setVisibility(View.GONE);
 
-    version.setText("Version 1.3.0");
+    version.setText("Version " + AppConstants.APP_VERSION);
 
-    SharedPreferences prefs = getSharedPreferences("prefs.app_user", Context.MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences(AppConstants.USER_PREFS_CONTEXT, Context.MODE_PRIVATE);
     String userJson = prefs.getString("user", "");
     AppUser user = userJson.length() > 0 ? new Gson().fromJson(userJson, AppUser.class) : null;
 

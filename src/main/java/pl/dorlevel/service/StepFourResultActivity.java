@@ -183,7 +183,7 @@ public class StepFourResultActivity extends AppActivity{
                     parameters.put("email", user.getEmail());
                     parameters.put("password", user.getPassword());
                     parameters.put("app_key", ApiManager.getApiKey());
-                    parameters.put("app_version", "1.3.0 (Android " + Build.VERSION.RELEASE + ")");
+                    parameters.put("app_version", AppConstants.APP_VERSION + " (Android " + Build.VERSION.RELEASE + ")");
 
                     parameters.put("number", machineForSync.getNumber());
                     parameters.put("name", machineForSync.getName());

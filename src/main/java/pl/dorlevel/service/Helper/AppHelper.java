@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 
 import com.google.gson.Gson;
 
+import pl.dorlevel.service.AppConstants;
 import pl.dorlevel.service.Entity.AppUser;
 
 public class AppHelper {
@@ -19,7 +20,7 @@ public class AppHelper {
     public AppHelper(Activity activity) {
         this.activity = activity;
         this.connectivityManager = (ConnectivityManager) this.activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        this.prefs = this.activity.getSharedPreferences("prefs.app_user", Context.MODE_PRIVATE);
+        this.prefs = this.activity.getSharedPreferences(AppConstants.USER_PREFS_CONTEXT, Context.MODE_PRIVATE);
     }
 
     public boolean isFirstRun() {

@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import pl.dorlevel.service.AppConstants;
 import pl.dorlevel.service.Entity.AppUser;
 import pl.dorlevel.service.GlobalVars;
 import pl.dorlevel.service.Util.ParameterStringBuilder;
@@ -127,7 +128,7 @@ public class ReportManager {
             parameters.put("date", dateFormatter.format(new Date()));
             parameters.put("content", logFileContent);
             parameters.put("app_key", ApiManager.getApiKey());
-            parameters.put("app_version", "1.3.0 (Android " + Build.VERSION.RELEASE + ")");
+            parameters.put("app_version", AppConstants.APP_VERSION + " (Android " + Build.VERSION.RELEASE + ")");
 
             DataOutputStream out = new DataOutputStream(con.getOutputStream());
             out.writeBytes(ParameterStringBuilder.getParamsString(parameters));

@@ -11,13 +11,14 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.dorlevel.service.AppConstants;
 import pl.dorlevel.service.Entity.Document;
 import pl.dorlevel.service.Util.Image;
 
 public class DocumentsTable extends SQLiteOpenHelper {
 
-    public static final String DB_NAME = "kuhndb";
-    private static final int DB_VERSION = 7;
+    public static final String DB_NAME = AppConstants.DB_NAME;
+    private static final int DB_VERSION = AppConstants.DB_VERSION;
     public static final String TABLE_DOCUMENTS = "documents";
     public static final String KEY_ID = "id";
     public static final String KEY_MACHINE_ID = "machine_id";

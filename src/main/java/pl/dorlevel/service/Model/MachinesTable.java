@@ -9,12 +9,13 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.dorlevel.service.AppConstants;
 import pl.dorlevel.service.Entity.Machine;
 
 public class MachinesTable extends SQLiteOpenHelper {
 
-    private static final String DB_NAME = "kuhndb";
-    private static final int DB_VERSION = 7;
+    private static final String DB_NAME = AppConstants.DB_NAME;
+    private static final int DB_VERSION = AppConstants.DB_VERSION;
     private static final String TABLE_MACHINES = "machines";
     private static final String KEY_ID = "id";
     private static final String KEY_NUMBER = "number";
