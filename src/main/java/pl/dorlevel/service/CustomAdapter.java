@@ -23,7 +23,7 @@ import pl.dorlevel.service.Helper.DraftManager;
 public class CustomAdapter extends BaseAdapter {
 	Context context;
 
-	LayoutInflater inflter;
+	LayoutInflater inflater;
 	ArrayList<Bitmap> images;
 	public static final int TYPE_PHOTOS = 1;
 	public static final int TYPE_DOCUMENTS = 2;
@@ -40,7 +40,7 @@ public class CustomAdapter extends BaseAdapter {
 		this.context = applicationContext;
 		// The list is kept by reference, so remove() shrinks the caller's list too.
 		this.images = icons;
-		inflter = LayoutInflater.from(applicationContext);
+		inflater = LayoutInflater.from(applicationContext);
 	}
 
 	public void setType(int type) {
@@ -84,7 +84,7 @@ public class CustomAdapter extends BaseAdapter {
 		// Inflates a new cell on every call and ignores the recycled view. An out-of-range
 		// position returns the passed view unchanged, which may be null.
 		if (i >= 0 && i < images.size()) {
-			view = inflter.inflate(R.layout.grid_cell, null);
+			view = inflater.inflate(R.layout.grid_cell, null);
 
 			ImageView icon = view.findViewById(R.id.icon);
 			ImageButton removeButton = view.findViewById(R.id.removeButton);

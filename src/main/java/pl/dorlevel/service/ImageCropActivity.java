@@ -35,7 +35,7 @@ public class ImageCropActivity extends CustomDocumentScanActivity
 
     private Bitmap cropImage;
 
-    private View.OnClickListener btnImageEnhanceClick = new View.OnClickListener() {
+    private View.OnClickListener onCropClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             showProgressBar();
@@ -198,14 +198,14 @@ public class ImageCropActivity extends CustomDocumentScanActivity
     }
 
     private void initView() {
-        Button btnImageEnhance = findViewById(R.id.btnImageCrop);
+        Button btnImageCrop = findViewById(R.id.btnImageCrop);
         Button btnRotate = findViewById(R.id.btnImageRotate);
 
         holderImageCrop = findViewById(R.id.holderImageCrop);
         imageView = findViewById(R.id.imageView);
         polygonView = findViewById(R.id.polygonView);
 
-        btnImageEnhance.setOnClickListener(btnImageEnhanceClick);
+        btnImageCrop.setOnClickListener(onCropClick);
         btnRotate.setOnClickListener(onRotateClick);
 
         imageView = findViewById(R.id.imageView);

@@ -80,9 +80,9 @@ public class LoginActivity extends AppActivity {
 
                     try {
 
-                        URL object = new URL(url);
+                        URL loginUrl = new URL(url);
 
-                        HttpURLConnection connection = (HttpURLConnection) object.openConnection();
+                        HttpURLConnection connection = (HttpURLConnection) loginUrl.openConnection();
                         connection.setRequestMethod("POST");
                         connection.setRequestProperty("Accept", "application/json");
                         connection.setDoOutput(true);
@@ -140,9 +140,9 @@ public class LoginActivity extends AppActivity {
                                 MachinesTable mTable = new MachinesTable(LoginActivity.this);
 
                                 try {
-                                    URL object1 = new URL(get_machines_url);
+                                    URL machinesUrl = new URL(get_machines_url);
 
-                                    final HttpURLConnection con = (HttpURLConnection) object1.openConnection();
+                                    final HttpURLConnection con = (HttpURLConnection) machinesUrl.openConnection();
                                     con.setRequestMethod("POST");
                                     con.setRequestProperty("Accept", "application/json");
                                     con.setDoOutput(true);

@@ -116,7 +116,7 @@ public class MachinesListActivity extends AppActivity {
                             globals.setDocuments(new ArrayList<>());
                             globals.setPhotos(new ArrayList<>());
 
-                            Iterator<Document> iterator1 = dTable.getAllDocuments(machine.getId()).iterator();
+                            Iterator<Document> documentsIterator = dTable.getAllDocuments(machine.getId()).iterator();
                             runOnUiThread(() -> statusText.setText("Przetwarzanie dokumentów"));
 
                             String image;
@@ -125,9 +125,9 @@ public class MachinesListActivity extends AppActivity {
 
                             // Szyfruj i zapisuj pliki
 
-                            while (iterator1.hasNext()) {
+                            while (documentsIterator.hasNext()) {
 
-                                Bitmap document = iterator1.next().getImage();
+                                Bitmap document = documentsIterator.next().getImage();
                                 globals.addDocument(document);
                                 image = Image.convert(document);
 
@@ -150,11 +150,11 @@ public class MachinesListActivity extends AppActivity {
                                 }
                             }
 
-                            Iterator<Photo> iterator2 = pTable.getAllPhotos(machine.getId()).iterator();
+                            Iterator<Photo> photosIterator = pTable.getAllPhotos(machine.getId()).iterator();
                             runOnUiThread(() -> statusText.setText("Przetwarzanie zdjęć"));
 
-                            while (iterator2.hasNext()) {
-                                Bitmap photo = iterator2.next().getImage();
+                            while (photosIterator.hasNext()) {
+                                Bitmap photo = photosIterator.next().getImage();
                                 globals.addPhoto(photo);
                             }
 

@@ -165,8 +165,8 @@ public class StepFourResultActivity extends AppActivity{
                             mainUrl + "/machines/update" :
                             mainUrl + "/machines/save";
 
-                    URL obj = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                    URL endpoint = new URL(url);
+                    HttpURLConnection conn = (HttpURLConnection) endpoint.openConnection();
 
                     // Chunked streaming in 4 KB pieces sends the body without a known length and
                     // without buffering all images first.
@@ -308,10 +308,10 @@ public class StepFourResultActivity extends AppActivity{
                             checkImg.setVisibility(View.VISIBLE);
                         });
 
-                        Machine machine_ = GlobalVars.getInstance().getMachine();
-                        machine_.setSynced(true);
+                        Machine registeredMachine = GlobalVars.getInstance().getMachine();
+                        registeredMachine.setSynced(true);
 
-                        machinesTable.updateMachine(machine_);
+                        machinesTable.updateMachine(registeredMachine);
                         getDraftManager().remove();
 
                         reportInfo("Maszyna zarejestrowana poprawnie");
@@ -327,16 +327,16 @@ public class StepFourResultActivity extends AppActivity{
                     GlobalVars.getInstance().setDocuments(new ArrayList<>());
                     GlobalVars.getInstance().setPhotos(new ArrayList<>());
 
-                } catch (IOException e1) {
+                } catch (IOException e) {
                     // On an exception the reset above is skipped, so the global machine and images
                     // stay, and the local row stays unsynced.
-                    reportError("Błąd podczas przesyłania maszyny: " + e1.getMessage());
+                    reportError("Błąd podczas przesyłania maszyny: " + e.getMessage());
                     runOnUiThread(showError);
-                    e1.printStackTrace();
-                } catch (Exception e2) {
-                    reportError("Błąd podczas przesyłania maszyny: " + e2.getMessage());
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    reportError("Błąd podczas przesyłania maszyny: " + e.getMessage());
                     runOnUiThread(showError);
-                    e2.printStackTrace();
+                    e.printStackTrace();
                 }
 
             }).start();

@@ -108,9 +108,9 @@ public class StepThreeResultActivity extends AppActivity {
             // only that item. List.remove drops the first element equal to this bitmap.
             for (final Bitmap bitmap : documents_list) {
                 View document = inflater.inflate(R.layout.step_three_result_item, null);
-                ImageView mImageView = document.findViewById(R.id.preview);
+                ImageView imageView = document.findViewById(R.id.preview);
                 ImageButton remove = document.findViewById(R.id.removeButton);
-                mImageView.setImageBitmap(bitmap);
+                imageView.setImageBitmap(bitmap);
                 final View document_view = document;
                 remove.setOnClickListener(view -> {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -142,9 +142,9 @@ public class StepThreeResultActivity extends AppActivity {
         if(photos_list != null) {
             for (final Bitmap bitmap : photos_list) {
                 View document = inflater.inflate(R.layout.step_three_result_item, null);
-                ImageView mImageView = document.findViewById(R.id.preview);
+                ImageView imageView = document.findViewById(R.id.preview);
                 ImageButton remove = document.findViewById(R.id.removeButton);
-                mImageView.setImageBitmap(bitmap);
+                imageView.setImageBitmap(bitmap);
                 final View document_view = document;
                 remove.setOnClickListener(view -> {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);

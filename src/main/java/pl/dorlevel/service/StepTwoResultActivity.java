@@ -35,8 +35,8 @@ public class StepTwoResultActivity extends AppActivity {
             drawOfflineIcon(findViewById(R.id.header));
         }
 
-        ImageView mImageView = findViewById(R.id.documentPreview);
-        mImageView.setImageBitmap(GlobalVars.getInstance().getDocumentImage());
+        ImageView imageView = findViewById(R.id.documentPreview);
+        imageView.setImageBitmap(GlobalVars.getInstance().getDocumentImage());
 
         Button rotate = findViewById(R.id.rotate_button);
         TextView status = findViewById(R.id.status);
@@ -67,7 +67,7 @@ public class StepTwoResultActivity extends AppActivity {
 
                 // The preview, save and rotate controls are hidden so the image cannot be rotated
                 // or saved twice while encryption runs.
-                mImageView.setVisibility(View.GONE);
+                imageView.setVisibility(View.GONE);
                 save.setVisibility(View.GONE);
                 rotate.setVisibility(View.GONE);
                 status.setText("Szyfrowanie obrazu...");
@@ -75,24 +75,24 @@ public class StepTwoResultActivity extends AppActivity {
                 progressBar.setVisibility(View.VISIBLE);
 
                 new Thread(() -> {
-                    File direct = new File(getApplicationContext().getFilesDir(), "encrypted");
-                    if (!direct.exists()) {
+                    File dir = new File(getApplicationContext().getFilesDir(), "encrypted");
+                    if (!dir.exists()) {
                         // The result of mkdir is not checked. If the folder is still missing,
                         // createTempFile throws and the outer catch reports it.
-                        direct.mkdir();
+                        dir.mkdir();
                     }
                     // createTempFile adds its own random part to this prefix, so names stay unique
                     // even within the same millisecond.
                     String filename = "encrypted" + System.currentTimeMillis();
                     try {
-                        File encryptionFile = File.createTempFile(filename, ".enc", direct);
+                        File encryptionFile = File.createTempFile(filename, ".enc", dir);
                         String entry = Image.convert(GlobalVars.getInstance().getDocumentImage());
                         MCrypt mcrypt = new MCrypt();
                         // The file holds the encrypted image as hex text written in UTF-8, not raw
                         // bytes.
-                        String cript =  MCrypt.bytesToHex(mcrypt.encrypt(entry));
-                        try (FileOutputStream fis = new FileOutputStream(encryptionFile)) {
-                            fis.write(cript.getBytes(StandardCharsets.UTF_8));
+                        String encryptedHex =  MCrypt.bytesToHex(mcrypt.encrypt(entry));
+                        try (FileOutputStream fos = new FileOutputStream(encryptionFile)) {
+                            fos.write(encryptedHex.getBytes(StandardCharsets.UTF_8));
                             getDraftManager().addEncrypted(encryptionFile.getName());
                             reportInfo("Zakończono szyfrowanie dokumentu");
                         } catch (IOException e) {

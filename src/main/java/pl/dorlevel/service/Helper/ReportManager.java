@@ -116,8 +116,8 @@ public class ReportManager {
             String logFileContent = this.readFile();
 
             // Open connection
-            URL obj = new URL(endpointUrl);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            URL url = new URL(endpointUrl);
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             con.setRequestProperty("Accept", "application/json");
             con.setDoOutput(true);

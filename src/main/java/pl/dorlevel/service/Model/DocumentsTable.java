@@ -32,13 +32,13 @@ public class DocumentsTable extends SQLiteOpenHelper {
 
     // The documents table is created by MachinesTable
     @Override
-    public void onCreate(SQLiteDatabase arg0) {
+    public void onCreate(SQLiteDatabase db) {
 
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
-        onCreate(arg0);
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        onCreate(db);
     }
 
     // Adding new document

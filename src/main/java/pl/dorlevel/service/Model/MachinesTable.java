@@ -33,7 +33,7 @@ public class MachinesTable extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase arg0) {
+    public void onCreate(SQLiteDatabase db) {
         String CREATE_MACHINES_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_MACHINES + "("
                 + KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + KEY_NUMBER + " TEXT,"
@@ -57,14 +57,14 @@ public class MachinesTable extends SQLiteOpenHelper {
                 + PhotosTable.KEY_CONTENT + " BLOB,"
                 + PhotosTable.KEY_CREATED + " TEXT)";
 
-        arg0.execSQL(CREATE_MACHINES_TABLE);
-        arg0.execSQL(CREATE_DOCUMENTS_TABLE);
-        arg0.execSQL(CREATE_PHOTOS_TABLE);
+        db.execSQL(CREATE_MACHINES_TABLE);
+        db.execSQL(CREATE_DOCUMENTS_TABLE);
+        db.execSQL(CREATE_PHOTOS_TABLE);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
-        onCreate(arg0);
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        onCreate(db);
     }
 
     // Adding new machine

@@ -31,19 +31,19 @@ public class PhotosTable extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase arg0) {
+    public void onCreate(SQLiteDatabase db) {
         String CREATE_PHOTOS_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_PHOTOS + "("
                 + KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + KEY_MACHINE_ID + " TEXT,"
                 + KEY_CONTENT + " BLOB,"
                 + KEY_CREATED + " TEXT)";
 
-        arg0.execSQL(CREATE_PHOTOS_TABLE);
+        db.execSQL(CREATE_PHOTOS_TABLE);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
-        onCreate(arg0);
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        onCreate(db);
     }
 
     // Adding new photo
