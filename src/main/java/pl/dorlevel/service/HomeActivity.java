@@ -226,7 +226,6 @@ public class HomeActivity extends AppActivity {
 
                     File photoDir = new File(getApplicationContext().getFilesDir(), "photos");
                     File docDir = new File(getApplicationContext().getFilesDir(), "documents");
-                    File encDir = new File(getApplicationContext().getFilesDir(), "encrypted");
                     Photo photo;
                     Document doc;
 

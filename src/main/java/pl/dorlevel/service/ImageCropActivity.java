@@ -208,8 +208,6 @@ public class ImageCropActivity extends CustomDocumentScanActivity
         btnImageCrop.setOnClickListener(onCropClick);
         btnRotate.setOnClickListener(onRotateClick);
 
-        imageView = findViewById(R.id.imageView);
-
         // Must come after the views are assigned, because the base class reads them through the
         // getters.
         startCropping();

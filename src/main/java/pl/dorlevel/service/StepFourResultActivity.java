@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.StrictMode;
 import android.util.Log;
 import android.view.View;
@@ -141,8 +140,6 @@ public class StepFourResultActivity extends AppActivity{
             // document bodies come from the draft's encrypted file list.
             final int finalDocumentsCount = documentsCount;
             final int finalPhotosCount = photosCount;
-
-            final Handler handler = new Handler();
 
             // A failed upload ends the progress and lets the user go home
             Runnable showError = () -> {

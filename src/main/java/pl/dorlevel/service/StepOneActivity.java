@@ -81,15 +81,12 @@ public class StepOneActivity extends AppActivity {
 
                 String contents = result.getContents();
 
-                String kuhnUrl = AppConstants.KUHN_SN_URL;
-                String rauchUrl = AppConstants.RAUCH_SN_URL;
-
                 // A fresh machine replaces any earlier one and holds only the scanned number.
                 Machine machine = new Machine();
 
                 // Strips either known URL prefix so only the serial number remains, e.g. a prefix
                 // followed by ABC123 gives ABC123; content without a prefix is kept as is.
-                String serialNumber = contents.replace(kuhnUrl, "").replace(rauchUrl, "");
+                String serialNumber = contents.replace(AppConstants.KUHN_SN_URL, "").replace(AppConstants.RAUCH_SN_URL, "");
 
                 machine.setNumber(serialNumber);
 

@@ -111,7 +111,6 @@ public class StepThreeResultActivity extends AppActivity {
                 ImageView imageView = document.findViewById(R.id.preview);
                 ImageButton remove = document.findViewById(R.id.removeButton);
                 imageView.setImageBitmap(bitmap);
-                final View document_view = document;
                 remove.setOnClickListener(view -> {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                     alertDialog.setTitle(R.string.app_name);
@@ -121,7 +120,7 @@ public class StepThreeResultActivity extends AppActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             documents_list.remove(bitmap);
-                            documentsListWrapper.removeView(document_view);
+                            documentsListWrapper.removeView(document);
                             // After the last image is removed, from either list, the flow goes
                             // back to step two to capture a new one.
                             if(documents_list.isEmpty() && (photos_list == null || photos_list.isEmpty())) {
@@ -145,7 +144,6 @@ public class StepThreeResultActivity extends AppActivity {
                 ImageView imageView = document.findViewById(R.id.preview);
                 ImageButton remove = document.findViewById(R.id.removeButton);
                 imageView.setImageBitmap(bitmap);
-                final View document_view = document;
                 remove.setOnClickListener(view -> {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                     alertDialog.setTitle(R.string.app_name);
@@ -155,7 +153,7 @@ public class StepThreeResultActivity extends AppActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             photos_list.remove(bitmap);
-                            documentsListWrapper.removeView(document_view);
+                            documentsListWrapper.removeView(document);
                             if((documents_list == null || documents_list.isEmpty()) && photos_list.isEmpty()) {
                                 startActivities(new Intent[]{new Intent(getApplicationContext(), StepTwoActivity.class)});
                             }
