@@ -144,7 +144,6 @@ public class MachinesListActivity extends AppActivity {
                                     reportInfo("Zakończono szyfrowanie dokumentu");
                                 } catch (IOException ex) {
                                     Log.e("@encrypted", ex.getMessage());
-                                    reportError("Błąd zapisu pliku: " + ex.getMessage());
                                     ex.printStackTrace();
                                     throw ex;
                                 }
